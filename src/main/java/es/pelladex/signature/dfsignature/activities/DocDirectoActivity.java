@@ -172,10 +172,10 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
             atras(); return;
         }
 
-        String rutaVisor = SignatureStorage.ObtenerRutaVisor(this.self, this.idVisor);
+        File rutaVisor = SignatureStorage.ObtenerRutaVisor(this.self, this.idVisor);
         this.visor = SignatureStorage.ObtenerVisor(rutaVisor);
 
-        String rutaPerfil = SignatureStorage.ObtenerRutaPerfil(self, this.idVisor, this.idPerfil);
+        File rutaPerfil = SignatureStorage.ObtenerRutaPerfil(self, this.idVisor, this.idPerfil);
         this.perfil = SignatureStorage.ObtenerPerfil(rutaPerfil);
 
         this.abTitle.setText("Firmar foto");

@@ -356,7 +356,7 @@ public class SignatureSincronizador {
                     public void done(SignatureVisor v) {
                         SignaturePerfil perfil = null;
                         for (SignaturePerfil p : v.Perfiles) {
-                            if (p.Id == idPerfil) perfil = p;
+                            if (p.Id.equals(idPerfil)) perfil = p;
                         }
 
                         // If the visor no longer contains this perfil, no file is written, but the

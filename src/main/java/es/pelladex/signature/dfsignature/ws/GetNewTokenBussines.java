@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import es.pelladex.signature.dfsignature.crypto.MD5;
-import es.pelladex.signature.dfsignature.crypto.NewRSA;
+import es.pelladex.signature.dfsignature.crypto.RSA;
 
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -259,11 +259,10 @@ public class GetNewTokenBussines {
                                 String clave = "";
                                 if (WS[0].token.config.EncriptacionUsar) {
                                     try {
-                                        PublicKey publicKey = NewRSA.getPublicKeyFromString(modulus, exponent);
                                         // The random key is encrypted with the server's RSA key
                                         // and Base64-encoded without line breaks. Without
                                         // encryption, eClave is sent as an empty string.
-                                        byte[] encriptado = NewRSA.encrypt(WS[0].token.clave.getBytes(Charset.forName("UTF-8")), publicKey);
+                                        byte[] encriptado = RSA.encryptByPublicKey(WS[0].token.clave.getBytes(Charset.forName("UTF-8")), modulus, exponent);
                                         clave = new String(android.util.Base64.encode(encriptado, android.util.Base64.NO_WRAP), Charset.forName("UTF-8"));
                                     } catch (Exception ex) {
                                         if (callBack != null) {
