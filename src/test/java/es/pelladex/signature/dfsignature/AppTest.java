@@ -11,16 +11,21 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import es.pelladex.signature.dfsignature.config.Config;
 import es.pelladex.signature.dfsignature.config.ConfigManager;
+import es.pelladex.signature.dfsignature.ws.LicenseWS;
 import es.pelladex.signature.dfsignature.ws.WSInstances;
+import services.ServiceStandIns;
 
 /**
  * Base of the app's Robolectric tests: each test begins with fresh shared instances, and helpers
@@ -29,12 +34,25 @@ import es.pelladex.signature.dfsignature.ws.WSInstances;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Context context;
+    protected ServiceStandIns.Running services;
 
     @Before
     public void resetShared() {
         context = RuntimeEnvironment.getApplication();
         WSInstances.signature = null;
         WSInstances.Licenses = null;
+    }
+
+    /** Starts the service stand-ins on a copy of stubs/data; the app's gateway URL points at them. */
+    protected ServiceStandIns.Running startServices() throws IOException {
+        services = ServiceStandIns.start(0, new File("stubs/data"));
+        LicenseWS.gatewayURL = services.gatewayUrl;
+        return services;
+    }
+
+    @After
+    public void stopServices() {
+        if (services != null) services.stop();
     }
 
     /** Stores an active config pointing at serviceURL, with userId logged in (null for none). */

@@ -3,11 +3,11 @@ package es.pelladex.signature.dfsignature.crypto;
 import android.util.Base64;
 
 import java.security.Key;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AES
@@ -52,13 +52,17 @@ public class AES
     private static Key generateKey(String secretKey,String salt, Integer iterations) throws Exception
     {
        int keyLen=128;
-       SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-
-       char[] password = secretKey.toCharArray();
-       byte[] saltBytes=salt.getBytes("UTF-8");
-       PBEKeySpec spec = new PBEKeySpec(password, saltBytes, iterations, keyLen);
-       byte[] key = kf.generateSecret(spec).getEncoded();
-       return new SecretKeySpec(key, "AES");
+       // PBKDF2WithHmacSHA1, first block, written out because PBEKeySpec refuses the empty salt
+       Mac mac = Mac.getInstance("HmacSHA1");
+       mac.init(new SecretKeySpec(secretKey.getBytes("UTF-8"), "HmacSHA1"));
+       mac.update(salt.getBytes("UTF-8"));
+       byte[] u = mac.doFinal(new byte[]{0, 0, 0, 1});
+       byte[] key = u.clone();
+       for (int i = 1; i < iterations; i++) {
+           u = mac.doFinal(u);
+           for (int j = 0; j < key.length; j++) key[j] ^= u[j];
+       }
+       return new SecretKeySpec(Arrays.copyOf(key, keyLen / 8), "AES");
 
 
     }
