@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import es.pelladex.signature.dfsignature.config.Config;
 import es.pelladex.signature.dfsignature.config.ConfigManager;
+import es.pelladex.signature.dfsignature.helpers.SerialManager;
 import es.pelladex.signature.dfsignature.ws.LicenseWS;
 import es.pelladex.signature.dfsignature.ws.WSInstances;
 import services.ServiceStandIns;
@@ -60,6 +61,7 @@ public abstract class AppTest {
         Config cfg = new Config();
         cfg.Active = true;
         cfg.ClientId = "1";
+        cfg.SerialNum = SerialManager.ObtenerSerialNum(context);
         cfg.ServiceURL = serviceURL;
         cfg.UserId = userId;
         cfg.UserName = userId == null ? null : "ANA";
