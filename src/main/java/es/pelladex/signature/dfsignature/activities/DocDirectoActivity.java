@@ -178,6 +178,10 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
         File rutaPerfil = SignatureStorage.ObtenerRutaPerfil(self, this.idVisor, this.idPerfil);
         this.perfil = SignatureStorage.ObtenerPerfil(rutaPerfil);
 
+        // The photo is signed as a one-page document that the service does not hold yet (Id -1).
+        this.documento = new SignatureDocumento();
+        this.documento.Paginas = 1;
+
         this.abTitle.setText("Firmar foto");
         if(this.image != null){
             this.imgView.setImageBitmap(this.image);
