@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -46,13 +46,24 @@ final class Packages {
         zip.closeEntry();
     }
 
-    /** Entry names of a zip, or null when the bytes are not a zip with at least one entry. */
+    /**
+     * Entry names of a zip, or null when the bytes are not a zip with at least one entry. Read from
+     * the central directory: zip4j stores an empty file with a data descriptor, which
+     * ZipInputStream refuses.
+     */
     static List<String> zipEntries(byte[] data) {
         List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
+        Path tmp = null;
+        try {
+            tmp = Files.createTempFile("paquete", ".zip");
+            Files.write(tmp, data);
+            try (ZipFile zip = new ZipFile(tmp.toFile())) {
+                zip.stream().forEach(e -> names.add(e.getName()));
+            }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (tmp != null) tmp.toFile().delete();
         }
         return names.isEmpty() ? null : names;
     }
