@@ -64,7 +64,7 @@ public class DocActivityTest extends SigningTest {
 
         ok.performClick();
         SignaturesActivity s = next(a, SignaturesActivity.class);
-        tapRow(s.findViewById(R.id.rvSigns), 0);
+        Host.tap(s.findViewById(R.id.rvSigns), 0);
         assertEquals("Selecciona una firma que aún no haya sido aplicada.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import es.pelladex.signature.dfsignature.AppTest;
 import es.pelladex.signature.dfsignature.R;
@@ -38,18 +31,19 @@ import es.pelladex.signature.dfsignature.helpers.Downloader;
 
 /** Signing tests begin behind the licence, user 1001 logged in, documents synced from the stand-ins. */
 public abstract class SigningTest extends AppTest {
-    private long downloadsServed = 0;
+    private Host host;
 
     @Before
     public void syncUser() throws IOException {
         System.loadLibrary("GradiantSignature"); // as SplashActivity's static block does
         startServices();
+        host = new Host(context);
         storeActiveConfig(services.signatureUrl, "1001");
         VisoresActivity.conectado = true;
         sync();
     }
 
-    /** Runs the app's sync, doing DownloadManager's part: each request is fetched and its completion broadcast. */
+    /** Runs the app's sync, doing DownloadManager's part as the device would. */
     protected void sync() {
         Downloader.downloading = false;
         boolean[] done = {false};
@@ -57,19 +51,7 @@ public abstract class SigningTest extends AppTest {
             public void done(Boolean ok) { done[0] = true; }
             public void notify(String message) { }
         });
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        idleUntil(() -> {
-            DownloadManager.Request r;
-            while ((r = shadowOf(dm).getRequest(downloadsServed)) != null) {
-                try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
-                    Files.copy(in, Paths.get(shadowOf(r).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadsServed++));
-            }
-            return done[0];
-        }, 30000);
+        idleUntil(host.serving(() -> done[0]), 30000);
     }
 
     /** Starts the screen the activity asked for, with its intent, as the system would. */
@@ -88,15 +70,6 @@ public abstract class SigningTest extends AppTest {
         return s.getResultIntent();
     }
 
-    /** A finger tap on row i of a list. */
-    protected static void tapRow(View list, int i) {
-        View row = ((RecyclerView) list).getChildAt(i);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
-    }
-
     /** Shows a refusal dialog's text and closes it. */
     protected static String refusal() {
         String t = dialogTexts();
@@ -111,7 +84,7 @@ public abstract class SigningTest extends AppTest {
     protected void signSlot1(Activity a) {
         a.findViewById(R.id.btnOK).performClick();
         Activity s = next(a, SignaturesActivity.class);
-        tapRow(s.findViewById(R.id.rvSigns), 0);
+        Host.tap(s.findViewById(R.id.rvSigns), 0);
         back(a, s);
 
         s = next(a, CamposActivity.class);
