@@ -149,6 +149,9 @@ public class SyncAndListsTest extends AppTest {
 
         VisoresActivity c = synced("1002", new Intent().putExtra("AvanzarSiUnico", true));
         assertEquals("PerfilesActivity IdVisor=2002 AvanzarSiUnico=true", started(c, "IdVisor", "AvanzarSiUnico"));
+        // and its single profile goes straight to the documents
+        PerfilesActivity p = Robolectric.buildActivity(PerfilesActivity.class, new Intent().putExtra("IdVisor", 2002).putExtra("AvanzarSiUnico", true)).setup().get();
+        assertEquals("DocsActivity IdPerfil=3003", started(p, "IdPerfil"));
     }
 
     @Test
