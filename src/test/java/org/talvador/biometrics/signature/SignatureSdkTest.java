@@ -97,6 +97,13 @@ public class SignatureSdkTest extends AppTest {
         assertFalse(ComplexityValidator.isValid(weak, SIGNATURE_COMPLEXITY_MEDIUM));
         assertTrue(ComplexityValidator.isValid(shape(120, 0, false), SIGNATURE_COMPLEXITY_HIGH));
 
+        ArrayList<RawSignature> raws = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            raws.add(new RawSignature());
+            raws.get(i).setRawFeaturesSet(shape(70, 3 * i, false).getRawFeaturesSet());
+        }
+        assertEquals(5, GradiantSignature.testPerformance(raws, raws.get(0), 2).getSignatures());
+
         new GradiantSignature(context, states::add).release();
         assertFalse(GradiantSignature.isInitialized());
     }
