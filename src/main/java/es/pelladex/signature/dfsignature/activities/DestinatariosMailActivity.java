@@ -53,10 +53,9 @@ public class DestinatariosMailActivity extends AppCompatActivity {
 
         if(i.hasExtra("Destinatarios")){
             mailsConfig = i.getStringExtra("Destinatarios");
-            // Recipients arrive joined by ';'. Trailing empty parts are dropped by split, but an
-            // extra that is present and empty still yields one empty entry.
+            // Recipients arrive joined by ';'. Empty parts are skipped.
             for(String mail :mailsConfig.split(";")){
-                destinatariosConfig.add(mail);
+                if(!mail.isEmpty()) destinatariosConfig.add(mail);
             }
         }
         tb = (Toolbar) findViewById(R.id.toolBar);

@@ -236,11 +236,10 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.dismiss();
+                                                                atras();
                                                             }
                                                         });
                                                         alertDialog.show();
-
-                                                        atras();
                                                     } else {
                                                         Intent allLaunch = new Intent(DocActivity.this, VisoresActivity.class);
                                                         startActivity(allLaunch);
@@ -336,6 +335,7 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
                 campoLocalizacion = "";
                 campoInformacion = "";
                 aceptaciones = null;
+                posicionesManuales = new ArrayList<ArrayList<Integer>>();
 
                 // The chooser opens only when the signing pattern has at least one signature.
                 if (perfil.PatronFirmado.Firmas.size() > 0) {
@@ -752,10 +752,8 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
 
             // A failure writing the pages file is only logged. The other files stay written and
             // the method carries on as if the signature was applied.
-            try {
-                FileOutputStream stream = new FileOutputStream(archivoPaginasManuales);
+            try (FileOutputStream stream = new FileOutputStream(archivoPaginasManuales)) {
                 stream.write(jsonPosicionesManuales.getBytes());
-                stream.close();
             } catch (IOException e) {
                 Log.e("Exception", "Error during pages info writing: " + e.toString());
             }
@@ -804,6 +802,11 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
                     zipFile.addFile(f, zipParamethers);
                 }
             } catch (Exception e){
+                // A partial archive is not sent; the document stays pending for a later upload.
+                ProgressDialogHelper.ocultarCarga();
+                documento.marcarPendienteDeSubir(self, idVisor, idPerfil);
+                Toast.makeText(this, "Ha ocurrido un error durante la compresión de los archivos.\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 

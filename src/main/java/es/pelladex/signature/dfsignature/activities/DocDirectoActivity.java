@@ -201,6 +201,7 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
                 campoLocalizacion = "";
                 campoInformacion = "";
                 aceptaciones  = null;
+                posicionesManuales = new ArrayList<ArrayList<Integer>>();
 
                 if(perfil.PatronFirmado.Firmas.size()>0){
                     Intent intent = new Intent(DocDirectoActivity.this, SignaturesActivity.class);
@@ -784,10 +785,8 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
 
             // A failure writing the positions only logs. The XML and image files already written
             // remain, and the signature still counts as applied.
-            try {
-                FileOutputStream salidaFichero = new FileOutputStream(ficheroPosiciones);
+            try (FileOutputStream salidaFichero = new FileOutputStream(ficheroPosiciones)) {
                 salidaFichero.write(textoPosiciones.getBytes());
-                salidaFichero.close();
             } catch (IOException e) {
                 Log.e("Exception", "Error during pages info writing: " + e.toString());
             }
@@ -845,7 +844,13 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
                 for (File file : files) {
                     zip.addFile(file, zipParameters);
                 }
-            }catch(Exception e){}
+            }catch(Exception e){
+                // A partial zip is not sent; the document stays pending for a later upload.
+                ProgressDialogHelper.ocultarCarga();
+                documento.marcarPendienteDeSubir(self, idVisor, idPerfil);
+                Toast.makeText(this, "Ha ocurrido un error durante la compresión de los archivos.\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
 
         // Se convierte el zip a cadena B64:

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -353,8 +354,10 @@ public class DocsActivity extends AppCompatActivity {
         }
         catch (Exception ex){
             FileLog.EscribirLog(this, "Subida de imagen - Ha ocurrido un error al tratar de guardar el archivo temporal con la imagen para su subida.", ex);
-            // If the file cannot be written, the upload is not attempted and the error is only
-            // logged.
+            // If the file cannot be written, the upload is not attempted; the error is logged and
+            // shown.
+            ProgressDialogHelper.ocultarCarga();
+            Toast.makeText(this, "Ha ocurrido un error al guardar la imagen para su subida.", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -742,6 +745,7 @@ public class DocsActivity extends AppCompatActivity {
                 //Borramos registros del dispositivo.
                 SignatureSincronizador.limpiarStorage(self);
                 LocalRepository.limpiarRepository(self);
+                ProgressDialogHelper.ocultarCarga();
                 DocsActivity.this.startActivity(new Intent(DocsActivity.this, LoginActivity.class));
                 DocsActivity.this.finish();
             }

@@ -372,6 +372,7 @@ public class PerfilesActivity extends AppCompatActivity {
                 // availability check or the unmark call.
                 SignatureSincronizador.limpiarStorage(self);
                 LocalRepository.limpiarRepository(self);
+                ProgressDialogHelper.ocultarCarga();
                 startActivity(new Intent(PerfilesActivity.this, LoginActivity.class));
                 finish();
             }

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -115,7 +117,8 @@ public class SplashActivity extends AppCompatActivity implements GradiantSignatu
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // A refusal shows a dialog whose only button asks again, so the flow cannot reach the
-        // camera step without storage access.
+        // camera step without storage access. Once the system no longer asks, the button opens
+        // the app's settings instead, and the request is made again on the way back.
         if (requestCode == this.PERMISSION_REQUEST_STORAGE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestCamera();
@@ -128,7 +131,10 @@ public class SplashActivity extends AppCompatActivity implements GradiantSignatu
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        requestStorage();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            requestStorage();
+                        else
+                            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
                     }
                 });
 
@@ -137,6 +143,12 @@ public class SplashActivity extends AppCompatActivity implements GradiantSignatu
         } else if(requestCode == this.PERMISSION_REQUEST_CAMERA) {
             inicializar();
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        requestStorage();
     }
 
     /**

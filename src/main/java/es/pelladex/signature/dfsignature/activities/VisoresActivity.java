@@ -423,6 +423,7 @@ public class VisoresActivity extends AppCompatActivity {
                 // data is cleared even if the server call never completes.
                 SignatureSincronizador.limpiarStorage(self);
                 LocalRepository.limpiarRepository(self);
+                ProgressDialogHelper.ocultarCarga();
                 startActivity(new Intent(VisoresActivity.this,LoginActivity.class));
                 finish();
             }

@@ -23,8 +23,8 @@ import java.util.List;
 public class AceptacionesListAdapter extends RecyclerView.Adapter {
 
     /**
-     * An item gets an entry only once its row has been bound, with false as the default. Items
-     * never bound have no entry.
+     * Every item has an entry from the start, false until its box is checked, so items whose row
+     * was never bound still count.
      */
     private HashMap<SignatureAceptacion, Boolean> valores = new HashMap<>();
     private final List<SignatureAceptacion> items;
@@ -32,6 +32,7 @@ public class AceptacionesListAdapter extends RecyclerView.Adapter {
     public AceptacionesListAdapter(List<SignatureAceptacion> items) {
         this.valores = new HashMap<>();
         this.items = items;
+        for (SignatureAceptacion item : items) valores.put(item, false);
     }
 
     public SignatureAceptacion getItem(int position) {
@@ -64,8 +65,7 @@ public class AceptacionesListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns true unless a mandatory item that has an entry in valores is unchecked. An empty map
-     * gives true.
+     * Returns true unless a mandatory item is unchecked. An empty list gives true.
      */
     public Boolean ObligatoriosMarcados() {
         Boolean faltan = false;

@@ -132,7 +132,8 @@ public class DocListAdapter extends RecyclerView.Adapter {
             lblPags.setText(String.valueOf(viewModel.Paginas));
 
             // If several profiles share the id, the last match wins. A profile with Id equal to
-            // idPerfil must exist for idVisor, because perfil is dereferenced below.
+            // idPerfil must exist for idVisor, because perfil is dereferenced below. Counts stay 0
+            // when it has no pattern or the pattern has no signature list.
             SignaturePerfil perfil = null;
             for (SignaturePerfil prf : SignatureStorage.ObtenerPerfiles(lblNombreDoc.getContext(), idVisor)) {
                 if (Objects.equals(prf.Id, idPerfil)) {
@@ -140,8 +141,11 @@ public class DocListAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            Integer firmas = viewModel.firmasAplicadas(lblNombreDoc.getContext(), idVisor, perfil);
-            Integer obligatorias = perfil.PatronFirmado.Firmas.size();
+            Integer firmas = 0, obligatorias = 0;
+            if (perfil.PatronFirmado != null && perfil.PatronFirmado.Firmas != null) {
+                firmas = viewModel.firmasAplicadas(lblNombreDoc.getContext(), idVisor, perfil);
+                obligatorias = perfil.PatronFirmado.Firmas.size();
+            }
             // Shown as applied over the signatures in the profile's pattern, e.g. 2 applied of 5
             // gives "2/5".
             lblSigs.setText(firmas + "/" + obligatorias);

@@ -79,6 +79,9 @@ public class QueueUploader {
                     zipFile.addFile(f, new ZipParameters());
                 }
             } catch (Exception e) {
+                returnFailed.add(nextFile.idDocumento);
+                subirSiguiente();
+                return;
             }
         }
 

@@ -27,8 +27,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import es.pelladex.signature.dfsignature.R;
+import es.pelladex.signature.dfsignature.adapters.AceptacionesListAdapter;
 import es.pelladex.signature.dfsignature.filesystem.LocalRepository;
 import es.pelladex.signature.dfsignature.filesystem.SignatureStorage;
+import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureAceptacion;
 import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureDocumento;
 
 /** J10 sign a document, J11 upload it, J12 force a new download (documents 5001 and 5002 of profile 3001). */
@@ -66,6 +68,13 @@ public class DocActivityTest extends SigningTest {
         SignaturesActivity s = next(a, SignaturesActivity.class);
         Host.tap(s.findViewById(R.id.rvSigns), 0);
         assertEquals("Selecciona una firma que aún no haya sido aplicada.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMandatoryAcceptanceNotYetShownIsNotTakenAsAccepted() {
+        SignatureAceptacion mandatory = new SignatureAceptacion();
+        mandatory.Obligatoria = true;
+        assertFalse(new AceptacionesListAdapter(Arrays.asList(mandatory)).ObligatoriosMarcados());
     }
 
     @Test

@@ -227,6 +227,15 @@ public class SyncAndListsTest extends AppTest {
         assertEquals(5101, (int) ((DocListAdapter) rv.getAdapter()).getItem(1).Id);
     }
 
+    @Test
+    public void documentsOfAProfileWhosePatternIsUnreadableStillList() throws Exception {
+        startServices();
+        Files.writeString(services.workDir.toPath().resolve("patrones/4001.json"), "{\"Id\": 4001, \"Nombre\": \"Sin descripción\"}");
+        synced("1001", new Intent());
+        RecyclerView rv = docs(2001, 3001).findViewById(R.id.rvDocumentos);
+        assertTrue(rowText(rv, 0).contains("Firmas:\n0/0"));
+    }
+
     private static EditText findEditText(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof android.view.ViewGroup)
