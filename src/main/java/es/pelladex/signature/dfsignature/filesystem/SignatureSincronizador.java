@@ -140,6 +140,10 @@ public class SignatureSincronizador {
         datosDocumentos = new HashMap<>();
         perfilesObtenidos = perfiles.size();
         perfilesCargados = 0;
+        if (perfilesObtenidos == 0) {
+            cb.done(documentosPerfil);
+            return;
+        }
 
         for (final Integer idPerfil : perfiles) {
             signatureWS.DocumentosObtener(userId, String.valueOf(idPerfil), new SignatureWS.DocumentosObtenerCallback() {
@@ -612,17 +616,17 @@ public class SignatureSincronizador {
     }
 
     public static void Sincronizar(final Context c, final SyncCallback cb) {
-        // Reset on every call, before the in-progress check.
-        visoresCargados = 0;
-        visoresObtenidos = 0;
-        perfilesCargados = 0;
-        perfilesObtenidos = 0;
-
         if (syncInProgress) {
             cb.notify("No se ha podido realizar la sincronización porque ya habia otra en curso");
             cb.done(false);
             return;
         }
+
+        // Reset on every call that is not refused, so a running sync keeps its counters.
+        visoresCargados = 0;
+        visoresObtenidos = 0;
+        perfilesCargados = 0;
+        perfilesObtenidos = 0;
 
         FileLog.EscribirLog(c, "SINCRONIZACIÓN - Iniciada sincronización.");
         // Set before the remaining checks, so every early return below must clear it again or

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import es.pelladex.signature.dfsignature.AppTest;
 import es.pelladex.signature.dfsignature.R;
@@ -66,6 +67,25 @@ public class SyncAndListsTest extends AppTest {
         VisoresActivity a = Robolectric.buildActivity(VisoresActivity.class, intent).setup().get();
         idleUntil(host.serving(() -> a.isFinishing() || visible(a, R.id.layVisores)), 30000);
         return a;
+    }
+
+    /** Starts a sync as the screens do; the result lands in ok. */
+    private void sync(AtomicReference<Boolean> ok) {
+        SignatureSincronizador.Sincronizar(context, new SignatureSincronizador.SyncCallback() {
+            public void done(Boolean result) { ok.set(result); }
+            public void notify(String message) { }
+        });
+    }
+
+    /** One of the running sync's reply counters. */
+    private static int counter(String name) {
+        try {
+            Field f = SignatureSincronizador.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (Integer) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean visible(Activity a, int id) {
@@ -127,6 +147,34 @@ public class SyncAndListsTest extends AppTest {
         clickPositive();
         idleUntil(() -> visible(offline, R.id.layVisores), 5000);
         assertEquals(2, ((RecyclerView) offline.findViewById(R.id.rvVisores)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j5SyncEndsWhenNoProfileIsReceived() throws Exception {
+        startServices();
+        Files.writeString(services.workDir.toPath().resolve("visores/2002.json"), "{\"Nombre\": \"Almacén\", \"Descripcion\": \"Vacío\", \"Perfiles\": []}");
+        storeActiveConfig(services.signatureUrl, "1002");
+        ConfigManager.clearConfig();
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        sync(ok);
+        idleUntil(() -> ok.get() != null, 30000);
+        assertTrue(ok.get());
+    }
+
+    @Test
+    public void j5SecondSyncIsRefusedWhileTheFirstRunsToItsEnd() throws Exception {
+        startServices();
+        storeActiveConfig(services.signatureUrl, "1001");
+        ConfigManager.clearConfig();
+        AtomicReference<Boolean> first = new AtomicReference<>(), second = new AtomicReference<>();
+        sync(first);
+        // the first waits for the service's document lists
+        idleUntil(() -> counter("perfilesObtenidos") > 0, 30000);
+        assertTrue(counter("perfilesCargados") < counter("perfilesObtenidos"));
+        sync(second);
+        assertFalse(second.get());
+        idleUntil(host.serving(() -> first.get() != null), 30000);
+        assertTrue(first.get());
     }
 
     @Test
