@@ -354,6 +354,11 @@ public class GetNewTokenBussines {
                                 }
                             }
                         }
+                    } else {
+                        GettingToken = false;
+                        WS[0].token = null;
+                        if (callBack != null)
+                            callBack.done(false);
                     }
                 }
                 @Override
