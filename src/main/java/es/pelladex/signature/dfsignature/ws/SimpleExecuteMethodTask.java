@@ -85,8 +85,8 @@ public class SimpleExecuteMethodTask extends AsyncTask<Void, Void, Object> {
                 cb.failed(failed);
             }
         }
-        // This branch handles only r == null, meaning the call threw and failed holds the cause.
-        // Non-null results were reported above.
+        // This branch handles only r == null: either the call threw and failed holds the cause, or
+        // the reply had no result and failed is null. Non-null results were reported above.
         if (cb != null && r == null)
             cb.failed(failed);
     }
@@ -130,7 +130,7 @@ public class SimpleExecuteMethodTask extends AsyncTask<Void, Void, Object> {
         androidHttpTransport.call(SOAP_ACTION + method, envelope);
         Object r = envelope.getResponse();
         // The whole response text is written to the debug log.
-        Log.d("WSTEST", r.toString());
+        Log.d("WSTEST", String.valueOf(r));
         return r;
     }
 }
