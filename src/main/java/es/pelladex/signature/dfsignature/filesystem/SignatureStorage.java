@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.pelladex.signature.dfsignature.helpers.FileLog;
+import es.pelladex.signature.dfsignature.helpers.FileSystemHelper;
 import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureDocumento;
 import es.pelladex.signature.dfsignature.ws.signatureClasses.SignaturePerfil;
 import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureVisor;
@@ -197,7 +199,7 @@ public class SignatureStorage {
     /**
      * Returns null when the folder or documento.json is missing. If the file exists but cannot be
      * read, it returns an empty SignatureDocumento instead. A file holding only whitespace reaches
-     * Gson and comes back as null.
+     * Gson and comes back as null, and so does a truncated or malformed one.
      */
     public static SignatureDocumento ObtenerDocumento(File directorio)
     {
@@ -237,7 +239,11 @@ public class SignatureStorage {
         SignatureDocumento salida = new SignatureDocumento();
         if (!textoJson.isEmpty()){
             Gson gson = new Gson();
-            salida = gson.fromJson(textoJson, SignatureDocumento.class);
+            try {
+                salida = gson.fromJson(textoJson, SignatureDocumento.class);
+            } catch (JsonSyntaxException ex) {
+                salida = null;
+            }
         }
 
 
@@ -365,7 +371,11 @@ public class SignatureStorage {
         SignatureVisor visor = new SignatureVisor();
         if (!textoJson.isEmpty()){
             Gson gson = new Gson();
-            visor = gson.fromJson(textoJson, SignatureVisor.class);
+            try {
+                visor = gson.fromJson(textoJson, SignatureVisor.class);
+            } catch (JsonSyntaxException ex) {
+                visor = null;
+            }
         }
 
         // Sale de la función
@@ -471,7 +481,11 @@ public class SignatureStorage {
         SignaturePerfil perfil = new SignaturePerfil();
         if (!textoJson.isEmpty()){
             Gson gson = new Gson();
-            perfil = gson.fromJson(textoJson, SignaturePerfil.class);
+            try {
+                perfil = gson.fromJson(textoJson, SignaturePerfil.class);
+            } catch (JsonSyntaxException ex) {
+                perfil = null;
+            }
         }
 
         // Sale de la función
@@ -508,7 +522,7 @@ public class SignatureStorage {
         try {
             // A failure here is ignored, and extraction goes ahead either way.
             if (DFInExtraer.exists()) {
-                DFInExtraer.delete();
+                FileSystemHelper.removeDirectory(DFInExtraer);
             }
         } catch (Exception ex){
 

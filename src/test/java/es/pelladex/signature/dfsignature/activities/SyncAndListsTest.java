@@ -178,6 +178,30 @@ public class SyncAndListsTest extends AppTest {
     }
 
     @Test
+    public void j5ExtractingAgainReplacesTheOldFiles() throws Exception {
+        synced("1001", new Intent());
+        File in = SignatureStorage.ObtenerRutaInDescomprimidoDocumento(context, 2001, 3001, 5001), stale = new File(in, "F_9.xml");
+        assertTrue(stale.createNewFile());
+        assertTrue(SignatureStorage.Extraer(context, 2001, 3001, 5001));
+        assertFalse(stale.exists());
+        assertTrue(new File(in, "documento.pdf").isFile());
+        // without its package the extraction fails, and says so
+        assertTrue(SignatureStorage.ObtenerRutaInDocumento(context, 2001, 3001, 5001).delete());
+        assertFalse(SignatureStorage.Extraer(context, 2001, 3001, 5001));
+    }
+
+    @Test
+    public void j5TruncatedStoredFilesAreSkipped() throws Exception {
+        synced("1001", new Intent());
+        File base = SignatureStorage.ObtenerRutaBase(context);
+        for (String f : new String[]{"2002/visor.json", "2001/3002/perfil.json", "2001/3001/5001/documento.json"})
+            Files.writeString(new File(base, f).toPath(), "{\"Id\": 1, \"Nombre\": \"Incomp");
+        assertEquals(1, SignatureStorage.ObtenerVisores(context).size());
+        assertEquals(1, SignatureStorage.ObtenerPerfiles(context, 2001).size());
+        assertEquals(1, SignatureStorage.ObtenerDocumentos(context, 2001, 3001).size());
+    }
+
+    @Test
     public void j6ViewersSortedTapInfoLogoutAndSingleViewerShortcut() throws Exception {
         VisoresActivity a = synced("1001", new Intent());
         RecyclerView rv = a.findViewById(R.id.rvVisores);
