@@ -3,6 +3,7 @@ package es.pelladex.signature.dfsignature.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import es.pelladex.signature.dfsignature.AppTest;
 import es.pelladex.signature.dfsignature.crypto.AES;
 import es.pelladex.signature.dfsignature.crypto.MD5;
 import es.pelladex.signature.dfsignature.helpers.SerialManager;
+import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureFirma;
 
 /** The rules the licence and the token handshake rest on. */
 public class ProtocolRulesTest extends AppTest {
@@ -90,5 +92,10 @@ public class ProtocolRulesTest extends AppTest {
         ws.doTokenBussines(ok::set);
         idleUntil(() -> ok.get() != null, 10000);
         assertFalse(ok.get());
+    }
+
+    @Test
+    public void signatureEntryWithoutInkColourIsRefused() {
+        assertNull(SignatureFirma.fromJSONObject("{\"Version\":1,\"Identificador\":\"1\",\"Nombre\":\"Firma del cliente\",\"FirmTrazoGrosor\":1.5,\"TipoOrigenTSA\":0}"));
     }
 }

@@ -161,9 +161,8 @@ public class SignatureFirma {
                     || FirmTrazColor == null || FirmTrazColorWeb == null || FirmTrazGros == null || FirmAspect == null || FirmTipoOrigen == null) {
                 return ret;
             }
-            // Once ret exists, any later exception still returns it partly filled. For example, a
-            // missing FirmTrazoColor gives "" and a NumberFormatException. That leaves
-            // FirmTrazoColor -1, FirmTrazoGrosor 0.8 and Aceptaciones null.
+            // Once ret exists, any later exception returns null rather than a partly filled
+            // entry. For example, a missing FirmTrazoColor gives "" and a NumberFormatException.
             ret = new SignatureFirma();
 
             ret.Nombre = nombre;
@@ -191,8 +190,8 @@ public class SignatureFirma {
             ret.FirmTipoOrigenTSA = Integer.parseInt(FirmTipoOrigen);
             ret.Aceptaciones = new ArrayList<>();
             if (self.has("Aceptaciones")) {
-                // Throws if Aceptaciones is not an array, which returns the object with an empty
-                // list. Entries that fail their own parse are skipped.
+                // Throws if Aceptaciones is not an array, which returns null. Entries that fail
+                // their own parse are skipped.
                 JSONArray jsonArray = self.getJSONArray("Aceptaciones");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     SignatureAceptacion Jaceptacion = SignatureAceptacion.fromJSONObject(jsonArray.get(i).toString());
@@ -209,6 +208,7 @@ public class SignatureFirma {
 
         } catch (Exception ex) {
             System.out.printf("Deserialization err: " + ex);
+            ret = null;
         }
         return ret;
     }

@@ -40,7 +40,7 @@ public class SignaturePatron {
             if (json.has("Id")) id= json.getString("Id");
             else id="";
 
-            if (id==null || id=="" || descripcion==null || descripcion=="" || nombre==null || nombre=="")
+            if (id==null || id.equals("") || descripcion==null || descripcion.equals("") || nombre==null || nombre.equals(""))
                 return result;
 
             result = new SignaturePatron();

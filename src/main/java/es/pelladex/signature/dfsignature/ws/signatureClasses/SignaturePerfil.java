@@ -50,7 +50,7 @@ public class SignaturePerfil {
             if (json.has("Descripcion")) descripcion = json.getString("Descripcion");
             else descripcion="";
 
-            if (id==null || id=="" || conCarpetaSalida==null || conCarpetaSalida=="" || nombre==null || nombre=="" || patronFirmado==null || patronFirmado=="" || descripcion==null)
+            if (id==null || id.equals("") || conCarpetaSalida==null || conCarpetaSalida.equals("") || nombre==null || nombre.equals("") || patronFirmado==null || patronFirmado.equals("") || descripcion==null)
                 return result;
 
             result = new SignaturePerfil();
@@ -65,8 +65,8 @@ public class SignaturePerfil {
             result.PatronFirmado = SignaturePatron.fromJSONObject(patronFirmado);
             // ConCarpetaDescarte and visorPadre are optional and keep their defaults, false and
             // null, when absent.
-            if (conCarpetaDescarte!=null && conCarpetaDescarte!="") result.ConCarpetaDescarte = conCarpetaDescarte.equals("true") || conCarpetaDescarte.equals("1");
-            if (visorPadre!=null && visorPadre!="") result.visorPadre = Integer.valueOf(visorPadre);
+            if (conCarpetaDescarte!=null && !conCarpetaDescarte.equals("")) result.ConCarpetaDescarte = conCarpetaDescarte.equals("true") || conCarpetaDescarte.equals("1");
+            if (visorPadre!=null && !visorPadre.equals("")) result.visorPadre = Integer.valueOf(visorPadre);
         }
         catch (Exception cast)
         {return result;}

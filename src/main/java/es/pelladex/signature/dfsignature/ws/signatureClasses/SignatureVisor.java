@@ -52,7 +52,7 @@ public class SignatureVisor {
             if (json.has("UltimaFirmaMoverDocumentoSalida")) ultimaFirmaMoverDocumentoSalida = json.getString("UltimaFirmaMoverDocumentoSalida");
             else ultimaFirmaMoverDocumentoSalida="";
 
-            if (id==null || id=="" || descripcion==null || descripcion=="" || nombre==null || nombre=="")
+            if (id==null || id.equals("") || descripcion==null || descripcion.equals("") || nombre==null || nombre.equals(""))
                 return result;
 
             result = new SignatureVisor();
