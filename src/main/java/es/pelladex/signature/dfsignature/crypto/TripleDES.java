@@ -10,7 +10,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class TripleDES {
-    public static String ALGO = "DESede/ECB/PKCS7Padding";
+    public static String ALGO = "DESede/CBC/PKCS7Padding";
 
     public static String Encrypt(String text, String keyString) throws Exception {
         return Encrypt(text,keyString,keyString);
@@ -38,6 +38,9 @@ public class TripleDES {
 
     public static String Decrypt(String textEncrypted, String keyString,String iv) throws Exception {
         Cipher cipher = Cipher.getInstance(ALGO);
+        if (iv.length() > 8) {
+            iv = iv.substring(0, 8);
+        }
         IvParameterSpec ivParams = new IvParameterSpec(iv.getBytes("UTF-8"));
         Key key = new SecretKeySpec(keyString.getBytes("UTF-8"), "DESede");
         cipher.init(Cipher.DECRYPT_MODE, key, ivParams);

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import es.pelladex.signature.dfsignature.AppTest;
 import es.pelladex.signature.dfsignature.crypto.AES;
 import es.pelladex.signature.dfsignature.crypto.MD5;
+import es.pelladex.signature.dfsignature.crypto.TripleDES;
 import es.pelladex.signature.dfsignature.helpers.SerialManager;
 import es.pelladex.signature.dfsignature.ws.signatureClasses.SignatureFirma;
 
@@ -83,6 +84,12 @@ public class ProtocolRulesTest extends AppTest {
         String cipher = AES.Encrypt(plain, clave, clave.substring(0, 16), 1000);
         assertNotEquals(plain, cipher);
         assertEquals(plain, AES.Decrypt(cipher, clave, clave.substring(0, 16), 1000));
+    }
+
+    @Test
+    public void tripleDesDecryptReadsWhatEncryptWrites() throws Exception {
+        String clave = "abcdefghijklmnopqrstuvwx";
+        assertEquals("texto", TripleDES.Decrypt(TripleDES.Encrypt("texto", clave), clave));
     }
 
     @Test
