@@ -244,8 +244,7 @@ public class SignatureSincronizador {
             signatureWS.VisorObtener(cfg.UserId, String.valueOf(id), new SignatureWS.VisorObtenerCallback() {
                 @Override
                 public void done(SignatureVisor v) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(rutaArchivoVisor);
+                    try (FileOutputStream fos = new FileOutputStream(rutaArchivoVisor)) {
                         OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                         osw.write(v.serializar());
                         osw.close();
@@ -366,8 +365,7 @@ public class SignatureSincronizador {
                         // If the visor no longer contains this perfil, no file is written, but the
                         // perfil still counts toward completion.
                         if (perfil != null) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(rutaArchivoPerfil);
+                            try (FileOutputStream fos = new FileOutputStream(rutaArchivoPerfil)) {
                                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                                 osw.write(perfil.serializar());
                                 osw.close();
@@ -491,8 +489,7 @@ public class SignatureSincronizador {
                                             File archivoDatosDocumento = new File(dirDocumento, "documento.json");
                                             if (archivoDatosDocumento.exists()) archivoDatosDocumento.delete();
 
-                                            try {
-                                                FileOutputStream fos = new FileOutputStream(archivoDatosDocumento);
+                                            try (FileOutputStream fos = new FileOutputStream(archivoDatosDocumento)) {
                                                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                                                 osw.write(datosDocumentos.get(idDocumento).serializar());
                                                 osw.close();

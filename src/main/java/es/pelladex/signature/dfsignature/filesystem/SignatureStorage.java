@@ -580,7 +580,7 @@ public class SignatureStorage {
     public static byte[] File2ByteArray(File FIn) {
 
         ByteArrayOutputStream bos;
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             bos = new ByteArrayOutputStream();
             inputStream = new FileInputStream(FIn);
@@ -599,6 +599,12 @@ public class SignatureStorage {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -88,6 +88,8 @@ public class FileSystemHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                inputStream.close();
             }
             // Closing flushes the final Base64 block and padding, so it must come before toString.
             output64.close();
