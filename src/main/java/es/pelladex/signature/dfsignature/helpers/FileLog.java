@@ -59,7 +59,7 @@ public class FileLog {
         // Rotating at every start gives each session a fresh log_000.txt.
         FileLog.RealizarRotacion(context);
         if (escribirCabeceraLog) {
-            FileLog.EscribirLog(context, "LOG INICIADO A LAS " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Calendar.getInstance().getTime()));
+            FileLog.EscribirLog(context, "LOG INICIADO A LAS " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
             FileLog.EscribirLog(context, "es.pelladex.signature.dfsignature | V 4.0");
             FileLog.EscribirLog(context, "-----------------------------------------------------");
         }
@@ -103,7 +103,7 @@ public class FileLog {
                 BufferedWriter out = new BufferedWriter(fw);
                 PrintWriter writer = new PrintWriter(out);
 
-                String strHora = new SimpleDateFormat("hh:mm:ss").format(Calendar.getInstance().getTime());
+                String strHora = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
                 writer.print(strHora);
                 writer.println(" " + linea);
 

@@ -61,12 +61,13 @@ public class FileSystemHelper {
      * so two calls within one second give the same name.
      */
     public static String getTempFileName() {
-        return  String.format("%04d", Calendar.getInstance().get(Calendar.YEAR)) +
-                String.format("%02d", Calendar.getInstance().get(Calendar.MONTH) + 1) +
-                String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) +
-                String.format("%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) +
-                String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)) +
-                String.format("%02d", Calendar.getInstance().get(Calendar.SECOND));
+        Calendar ahora = Calendar.getInstance();
+        return  String.format("%04d", ahora.get(Calendar.YEAR)) +
+                String.format("%02d", ahora.get(Calendar.MONTH) + 1) +
+                String.format("%02d", ahora.get(Calendar.DAY_OF_MONTH)) +
+                String.format("%02d", ahora.get(Calendar.HOUR_OF_DAY)) +
+                String.format("%02d", ahora.get(Calendar.MINUTE)) +
+                String.format("%02d", ahora.get(Calendar.SECOND));
     }
 
     /**

@@ -56,5 +56,6 @@ public class ProgressDialogHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        loadDlg = null;
     }
 }
