@@ -140,6 +140,10 @@ public class SignatureSincronizador {
         datosDocumentos = new HashMap<>();
         perfilesObtenidos = perfiles.size();
         perfilesCargados = 0;
+        if (perfilesObtenidos == 0) {
+            cb.done(documentosPerfil);
+            return;
+        }
 
         for (final Integer idPerfil : perfiles) {
             signatureWS.DocumentosObtener(userId, String.valueOf(idPerfil), new SignatureWS.DocumentosObtenerCallback() {
@@ -240,8 +244,7 @@ public class SignatureSincronizador {
             signatureWS.VisorObtener(cfg.UserId, String.valueOf(id), new SignatureWS.VisorObtenerCallback() {
                 @Override
                 public void done(SignatureVisor v) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(rutaArchivoVisor);
+                    try (FileOutputStream fos = new FileOutputStream(rutaArchivoVisor)) {
                         OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                         osw.write(v.serializar());
                         osw.close();
@@ -362,8 +365,7 @@ public class SignatureSincronizador {
                         // If the visor no longer contains this perfil, no file is written, but the
                         // perfil still counts toward completion.
                         if (perfil != null) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(rutaArchivoPerfil);
+                            try (FileOutputStream fos = new FileOutputStream(rutaArchivoPerfil)) {
                                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                                 osw.write(perfil.serializar());
                                 osw.close();
@@ -487,8 +489,7 @@ public class SignatureSincronizador {
                                             File archivoDatosDocumento = new File(dirDocumento, "documento.json");
                                             if (archivoDatosDocumento.exists()) archivoDatosDocumento.delete();
 
-                                            try {
-                                                FileOutputStream fos = new FileOutputStream(archivoDatosDocumento);
+                                            try (FileOutputStream fos = new FileOutputStream(archivoDatosDocumento)) {
                                                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                                                 osw.write(datosDocumentos.get(idDocumento).serializar());
                                                 osw.close();
@@ -612,17 +613,17 @@ public class SignatureSincronizador {
     }
 
     public static void Sincronizar(final Context c, final SyncCallback cb) {
-        // Reset on every call, before the in-progress check.
-        visoresCargados = 0;
-        visoresObtenidos = 0;
-        perfilesCargados = 0;
-        perfilesObtenidos = 0;
-
         if (syncInProgress) {
             cb.notify("No se ha podido realizar la sincronización porque ya habia otra en curso");
             cb.done(false);
             return;
         }
+
+        // Reset on every call that is not refused, so a running sync keeps its counters.
+        visoresCargados = 0;
+        visoresObtenidos = 0;
+        perfilesCargados = 0;
+        perfilesObtenidos = 0;
 
         FileLog.EscribirLog(c, "SINCRONIZACIÓN - Iniciada sincronización.");
         // Set before the remaining checks, so every early return below must clear it again or
