@@ -107,4 +107,9 @@ public class SignatureSdkTest extends AppTest {
         new GradiantSignature(context, states::add).release();
         assertFalse(GradiantSignature.isInitialized());
     }
+
+    @Test
+    public void profileWithoutQualityHasUnknownTag() {
+        assertEquals(-1, new SignatureProfile().getSignatureProfileQualityByTag());
+    }
 }

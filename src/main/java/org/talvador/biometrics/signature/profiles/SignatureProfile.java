@@ -111,11 +111,15 @@ public class SignatureProfile {
     }
 
     /**
-     * Inverse of setSignatureProfileQualityByTag: LOW 1, MEDIUM 2, HIGH 3, and UNKNOWN -1.
+     * Inverse of setSignatureProfileQualityByTag: LOW 1, MEDIUM 2, HIGH 3, and UNKNOWN -1. A
+     * profile with no quality yet, as the no-argument constructor leaves it, also gives -1.
      */
     public int getSignatureProfileQualityByTag() {
 
         int tag = -1;
+
+        if (signatureProfileQuality == null)
+            return tag;
 
         switch (signatureProfileQuality) {
 
