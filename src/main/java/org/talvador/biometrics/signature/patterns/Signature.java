@@ -112,26 +112,28 @@ public class Signature {
 
         LogUtils.v("| Signature ----------------------------------------------------|");
 
-        if(normFeaturesSet.timeFeature != null) {
-            normFeaturesSet.timeFeature.print("timeFeature");
-        }
-        if(normFeaturesSet.xFeature != null) {
-            normFeaturesSet.xFeature.print("xFeature");
-        }
-        if(normFeaturesSet.yFeature != null) {
-            normFeaturesSet.yFeature.print("yFeature");
-        }
-        if(normFeaturesSet.pressureFeature != null) {
-            normFeaturesSet.pressureFeature.print("pressureFeature");
-        }
-        if(normFeaturesSet.azimuthFeature != null) {
-            normFeaturesSet.azimuthFeature.print("azimuthFeature");
-        }
-        if(normFeaturesSet.elevationFeature != null) {
-            normFeaturesSet.elevationFeature.print("elevationFeature");
+        if(normFeaturesSet != null) {
+            if(normFeaturesSet.timeFeature != null) {
+                normFeaturesSet.timeFeature.print("timeFeature");
+            }
+            if(normFeaturesSet.xFeature != null) {
+                normFeaturesSet.xFeature.print("xFeature");
+            }
+            if(normFeaturesSet.yFeature != null) {
+                normFeaturesSet.yFeature.print("yFeature");
+            }
+            if(normFeaturesSet.pressureFeature != null) {
+                normFeaturesSet.pressureFeature.print("pressureFeature");
+            }
+            if(normFeaturesSet.azimuthFeature != null) {
+                normFeaturesSet.azimuthFeature.print("azimuthFeature");
+            }
+            if(normFeaturesSet.elevationFeature != null) {
+                normFeaturesSet.elevationFeature.print("elevationFeature");
+            }
         }
 
-        if(normFeaturesSet.empty()) {
+        if(normFeaturesSet == null || normFeaturesSet.empty()) {
             LogUtils.v("|       |-> empty");
         } else {
             LogUtils.v("|       |-> complexity   = "+getSignatureComplexity());
