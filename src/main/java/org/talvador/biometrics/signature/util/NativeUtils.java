@@ -63,9 +63,11 @@ public class NativeUtils {
             throw new FileNotFoundException("File " + path + "/" + RESOURCES_LIST_FILE + " was not found inside JAR.");
         }
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        // Only the first line of the list file is used. It holds every name, separated by commas.
-        String line = br.readLine();
+        String line;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            // Only the first line of the list file is used. It holds every name, separated by commas.
+            line = br.readLine();
+        }
         if(line == null){
             throw new FileNotFoundException("Problem reading " + RESOURCES_LIST_FILE);
         }
@@ -94,17 +96,13 @@ public class NativeUtils {
                 File temp_file = new File(toFolder , library);
                 // The directory is new on each call, so this only skips a name listed twice.
                 if (!temp_file.exists()) {
-                    try {
-                        InputStream reader = library_url.openStream();
-                        FileOutputStream writer = new FileOutputStream(temp_file);
+                    try (InputStream reader = library_url.openStream();
+                         FileOutputStream writer = new FileOutputStream(temp_file)) {
                         byte[] buffer = new byte[4096];
                         int bytesRead = 0;
                         while ((bytesRead = reader.read(buffer)) != -1) {
                             writer.write(buffer, 0, bytesRead);
                         }
-
-                        reader.close();
-                        writer.close();
                     } catch (IOException e) {
                         // A failed copy is printed and the loop moves on. The caller still gets
                         // the directory path.
