@@ -104,9 +104,10 @@ public class NativeUtils {
                             writer.write(buffer, 0, bytesRead);
                         }
                     } catch (IOException e) {
-                        // A failed copy is printed and the loop moves on. The caller still gets
-                        // the directory path.
+                        // A failed copy is printed and passed on, so load() fails instead of
+                        // returning a directory with a missing or partial file.
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             }
