@@ -45,6 +45,7 @@ public class LogUtils {
         e(" | ----------------------------------------------------------------------------|");
         e(" | The library has not been initialized.                                       |");
         e(" | \tError loading native resources!     \t\t\t\t                       |");
+        e(" |   " + message);
         e(" | We will be very pleased to hear your questions or comments at  :            |");
         e(" |   support@sdk-vendor.example                                                |");
         e(" | ----------------------------------------------------------------------------|");
