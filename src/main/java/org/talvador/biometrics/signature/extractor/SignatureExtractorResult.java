@@ -110,28 +110,26 @@ public class SignatureExtractorResult {
 		LogUtils.v("| SignatureExtractorResult ----------------------------------------------------|");
 		String status = null;
 		// Each listed constant is printed as its name in parentheses. A constant with no case here,
-		// or a status still null, keeps the initial null and prints as "null".
-		if (this.signatureExtractorStatusProcess != null) {
-			switch (this.signatureExtractorStatusProcess) {
-				case GRADIANT_SIGNATURE_STATUS_PROCESSED:
-					status = "( GRADIANT_SIGNATURE_STATUS_PROCESSED )";
-					break;
-				case GRADIANT_SIGNATURE_STATUS_COHERENCE_DISCARDED:
-					status = "( GRADIANT_SIGNATURE_STATUS_COHERENCE_DISCARDED )";
-					break;
-				case GRADIANT_SIGNATURE_STATUS_COMPLEXITY_DISCARDED:
-					status = "( GRADIANT_SIGNATURE_STATUS_COMPLEXITY_DISCARDED )";
-					break;
-				case GRADIANT_SIGNATURE_STATUS_ENOUGH_SIGNATURES:
-					status = "( GRADIANT_SIGNATURE_STATUS_ENOUGH_SIGNATURES )";
-					break;
-				case GRADIANT_SIGNATURE_STATUS_FINISHED:
-					status = "( GRADIANT_SIGNATURE_STATUS_FINISHED )";
-					break;
-				case GRADIANT_SIGNATURE_STATUS_UNKNOWN_ERROR:
-					status = "( GRADIANT_SIGNATURE_STATUS_UNKNOWN_ERROR )";
-					break;
-			}
+		// or no status at all, keeps the initial null and prints as "null".
+		if (this.signatureExtractorStatusProcess != null) switch (this.signatureExtractorStatusProcess) {
+			case GRADIANT_SIGNATURE_STATUS_PROCESSED:
+				status = "( GRADIANT_SIGNATURE_STATUS_PROCESSED )";
+				break;
+			case GRADIANT_SIGNATURE_STATUS_COHERENCE_DISCARDED:
+				status = "( GRADIANT_SIGNATURE_STATUS_COHERENCE_DISCARDED )";
+				break;
+			case GRADIANT_SIGNATURE_STATUS_COMPLEXITY_DISCARDED:
+				status = "( GRADIANT_SIGNATURE_STATUS_COMPLEXITY_DISCARDED )";
+				break;
+			case GRADIANT_SIGNATURE_STATUS_ENOUGH_SIGNATURES:
+				status = "( GRADIANT_SIGNATURE_STATUS_ENOUGH_SIGNATURES )";
+				break;
+			case GRADIANT_SIGNATURE_STATUS_FINISHED:
+				status = "( GRADIANT_SIGNATURE_STATUS_FINISHED )";
+				break;
+			case GRADIANT_SIGNATURE_STATUS_UNKNOWN_ERROR:
+				status = "( GRADIANT_SIGNATURE_STATUS_UNKNOWN_ERROR )";
+				break;
 		}
 		LogUtils.v("|       |-> signatureExtractorStatusProcess = " + status);
 		LogUtils.v("|       |-> numberRequestedSignatures       = " + this.numberRequestedSignatures);

@@ -49,20 +49,18 @@ public class RawSignature {
 
         LogUtils.v("| RawSignature -------------------------------------------------|");
 
-        if(rawFeaturesSet != null) {
-            if(rawFeaturesSet.timeFeature != null)
-                rawFeaturesSet.timeFeature.print("timeFeature");
-            if(rawFeaturesSet.xFeature != null)
-                rawFeaturesSet.xFeature.print("xFeature");
-            if(rawFeaturesSet.yFeature != null)
-                rawFeaturesSet.yFeature.print("yFeature");
-            if(rawFeaturesSet.pressureFeature != null)
-                rawFeaturesSet.pressureFeature.print("pressureFeature");
-            if(rawFeaturesSet.azimuthFeature != null)
-                rawFeaturesSet.azimuthFeature.print("azimuthFeature");
-            if(rawFeaturesSet.elevationFeature != null)
-                rawFeaturesSet.elevationFeature.print("elevationFeature");
-        }
+        if(rawFeaturesSet != null && rawFeaturesSet.timeFeature != null)
+            rawFeaturesSet.timeFeature.print("timeFeature");
+        if(rawFeaturesSet != null && rawFeaturesSet.xFeature != null)
+            rawFeaturesSet.xFeature.print("xFeature");
+        if(rawFeaturesSet != null && rawFeaturesSet.yFeature != null)
+            rawFeaturesSet.yFeature.print("yFeature");
+        if(rawFeaturesSet != null && rawFeaturesSet.pressureFeature != null)
+            rawFeaturesSet.pressureFeature.print("pressureFeature");
+        if(rawFeaturesSet != null && rawFeaturesSet.azimuthFeature != null)
+            rawFeaturesSet.azimuthFeature.print("azimuthFeature");
+        if(rawFeaturesSet != null && rawFeaturesSet.elevationFeature != null)
+            rawFeaturesSet.elevationFeature.print("elevationFeature");
 
         if(empty())
             LogUtils.v("|       |-> empty");

@@ -112,25 +112,23 @@ public class Signature {
 
         LogUtils.v("| Signature ----------------------------------------------------|");
 
-        if(normFeaturesSet != null) {
-            if(normFeaturesSet.timeFeature != null) {
-                normFeaturesSet.timeFeature.print("timeFeature");
-            }
-            if(normFeaturesSet.xFeature != null) {
-                normFeaturesSet.xFeature.print("xFeature");
-            }
-            if(normFeaturesSet.yFeature != null) {
-                normFeaturesSet.yFeature.print("yFeature");
-            }
-            if(normFeaturesSet.pressureFeature != null) {
-                normFeaturesSet.pressureFeature.print("pressureFeature");
-            }
-            if(normFeaturesSet.azimuthFeature != null) {
-                normFeaturesSet.azimuthFeature.print("azimuthFeature");
-            }
-            if(normFeaturesSet.elevationFeature != null) {
-                normFeaturesSet.elevationFeature.print("elevationFeature");
-            }
+        if(normFeaturesSet != null && normFeaturesSet.timeFeature != null) {
+            normFeaturesSet.timeFeature.print("timeFeature");
+        }
+        if(normFeaturesSet != null && normFeaturesSet.xFeature != null) {
+            normFeaturesSet.xFeature.print("xFeature");
+        }
+        if(normFeaturesSet != null && normFeaturesSet.yFeature != null) {
+            normFeaturesSet.yFeature.print("yFeature");
+        }
+        if(normFeaturesSet != null && normFeaturesSet.pressureFeature != null) {
+            normFeaturesSet.pressureFeature.print("pressureFeature");
+        }
+        if(normFeaturesSet != null && normFeaturesSet.azimuthFeature != null) {
+            normFeaturesSet.azimuthFeature.print("azimuthFeature");
+        }
+        if(normFeaturesSet != null && normFeaturesSet.elevationFeature != null) {
+            normFeaturesSet.elevationFeature.print("elevationFeature");
         }
 
         if(normFeaturesSet == null || normFeaturesSet.empty()) {
