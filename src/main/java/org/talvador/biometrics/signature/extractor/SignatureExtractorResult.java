@@ -109,9 +109,9 @@ public class SignatureExtractorResult {
 	public void print() {
 		LogUtils.v("| SignatureExtractorResult ----------------------------------------------------|");
 		String status = null;
-		// Each listed constant is printed as its name in parentheses. A constant with no case here
-		// keeps the initial null and prints as "null".
-		switch (this.signatureExtractorStatusProcess) {
+		// Each listed constant is printed as its name in parentheses. A constant with no case here,
+		// or no status at all, keeps the initial null and prints as "null".
+		if (this.signatureExtractorStatusProcess != null) switch (this.signatureExtractorStatusProcess) {
 			case GRADIANT_SIGNATURE_STATUS_PROCESSED:
 				status = "( GRADIANT_SIGNATURE_STATUS_PROCESSED )";
 				break;

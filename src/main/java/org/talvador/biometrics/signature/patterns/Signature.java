@@ -112,26 +112,26 @@ public class Signature {
 
         LogUtils.v("| Signature ----------------------------------------------------|");
 
-        if(normFeaturesSet.timeFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.timeFeature != null) {
             normFeaturesSet.timeFeature.print("timeFeature");
         }
-        if(normFeaturesSet.xFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.xFeature != null) {
             normFeaturesSet.xFeature.print("xFeature");
         }
-        if(normFeaturesSet.yFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.yFeature != null) {
             normFeaturesSet.yFeature.print("yFeature");
         }
-        if(normFeaturesSet.pressureFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.pressureFeature != null) {
             normFeaturesSet.pressureFeature.print("pressureFeature");
         }
-        if(normFeaturesSet.azimuthFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.azimuthFeature != null) {
             normFeaturesSet.azimuthFeature.print("azimuthFeature");
         }
-        if(normFeaturesSet.elevationFeature != null) {
+        if(normFeaturesSet != null && normFeaturesSet.elevationFeature != null) {
             normFeaturesSet.elevationFeature.print("elevationFeature");
         }
 
-        if(normFeaturesSet.empty()) {
+        if(normFeaturesSet == null || normFeaturesSet.empty()) {
             LogUtils.v("|       |-> empty");
         } else {
             LogUtils.v("|       |-> complexity   = "+getSignatureComplexity());
