@@ -82,8 +82,8 @@ public class AceptacionesActivity  extends AppCompatActivity {
         rvAcepts.setLayoutManager(recycleManager);
         rvAcepts.setHasFixedSize(true);
         rvAcepts.setAdapter(aAcepts);
-        btnOk = (Button) findViewById(R.id.btnOK);
-        btnKo = (Button) findViewById(R.id.btnKO);
+        btnOk = findViewById(R.id.btnOK);
+        btnKo = findViewById(R.id.btnKO);
         btnBack = findViewById(R.id.btnBack);
         lblTitle = findViewById(R.id.lblTitle);
         lblSubtitle = findViewById(R.id.lblSubtitle);

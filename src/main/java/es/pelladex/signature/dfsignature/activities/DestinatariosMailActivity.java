@@ -58,7 +58,7 @@ public class DestinatariosMailActivity extends AppCompatActivity {
                 if(!mail.isEmpty()) destinatariosConfig.add(mail);
             }
         }
-        tb = (Toolbar) findViewById(R.id.toolBar);
+        tb = findViewById(R.id.toolBar);
         if(VisoresActivity.conectado){
             tb.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         }
@@ -66,8 +66,8 @@ public class DestinatariosMailActivity extends AppCompatActivity {
             tb.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOffline));
         }
 
-        cvSinDestinatarios = (CardView)findViewById(R.id.cvSinDestinatarios);
-        rvDestinatarios = (RecyclerView)findViewById(R.id.rvDestinatarios);
+        cvSinDestinatarios = findViewById(R.id.cvSinDestinatarios);
+        rvDestinatarios = findViewById(R.id.rvDestinatarios);
         final DestinatariosMailListAdapter adapter = new DestinatariosMailListAdapter(destinatariosConfig, new DestinatariosMailListAdapter.DestinatariosListViewHolderChanged() {
             @Override
             public void changed() {
@@ -101,11 +101,11 @@ public class DestinatariosMailActivity extends AppCompatActivity {
 
 
 
-        btnOk = (Button)findViewById(R.id.btnOK);
-        btnKo = (Button)findViewById(R.id.btnKO);
-        btnBack = (ImageView)findViewById(R.id.btnBack);
-        btnAddDestinatario = (ImageView)findViewById(R.id.btnAddDestinatario);
-        emailInputView = (EmailInputView)findViewById(R.id.emailInputView);
+        btnOk = findViewById(R.id.btnOK);
+        btnKo = findViewById(R.id.btnKO);
+        btnBack = findViewById(R.id.btnBack);
+        btnAddDestinatario = findViewById(R.id.btnAddDestinatario);
+        emailInputView = findViewById(R.id.emailInputView);
 
         emailInputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

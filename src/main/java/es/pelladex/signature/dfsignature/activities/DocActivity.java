@@ -144,17 +144,17 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
         setContentView(R.layout.activity_doc);
 
         //References
-        this.pdfView = (PDFView) findViewById(R.id.pdfView);
-        this.abTitle = (AppCompatTextView) findViewById(R.id.abTitle);
-        this.btnOK = (Button) findViewById(R.id.btnOK);
-        this.btnBack = (ImageView) findViewById(R.id.btnBack);
-        this.laySignaturePreview = (FrameLayout) findViewById(R.id.laySignaturePreview);
-        this.laySignaturePreviewContainer = (RelativeLayout) findViewById(R.id.laySignaturePreviewContainer);
-        this.layBotonFirmar = (LinearLayout) findViewById(R.id.layFirmar);
-        this.pdfView = (PDFView) findViewById(R.id.pdfView);
-        this.abButtonUpload = (ImageView) findViewById(R.id.abBtnUpload);
-        this.tb = (Toolbar) findViewById(R.id.toolBar);
-        this.laySinConexion = (LinearLayout) findViewById(R.id.laySinConexion);
+        this.pdfView = findViewById(R.id.pdfView);
+        this.abTitle = findViewById(R.id.abTitle);
+        this.btnOK = findViewById(R.id.btnOK);
+        this.btnBack = findViewById(R.id.btnBack);
+        this.laySignaturePreview = findViewById(R.id.laySignaturePreview);
+        this.laySignaturePreviewContainer = findViewById(R.id.laySignaturePreviewContainer);
+        this.layBotonFirmar = findViewById(R.id.layFirmar);
+        this.pdfView = findViewById(R.id.pdfView);
+        this.abButtonUpload = findViewById(R.id.abBtnUpload);
+        this.tb = findViewById(R.id.toolBar);
+        this.laySinConexion = findViewById(R.id.laySinConexion);
 
         // The no-connection banner follows the static flag shared with VisoresActivity.
         if (VisoresActivity.conectado)

@@ -142,16 +142,16 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
         super.onCreate(savedInstanceState); setContentView(R.layout.activity_doc_directo);
         this.self = this;
 
-        this.imgView = (ImageView)findViewById(R.id.imgView);
-        this.abTitle = (androidx.appcompat.widget.AppCompatTextView)findViewById(R.id.abTitle);
-        this.btnOK = (Button)findViewById(R.id.btnOK);
-        this.btnBack = (ImageView)findViewById(R.id.btnBack);
-        this.laySignaturePreview = (FrameLayout)findViewById(R.id.laySignaturePreview);
-        this.laySignaturePreviewContainer = (RelativeLayout)findViewById(R.id.laySignaturePreviewContainer);
-        this.layBotonFirmar = (LinearLayout)findViewById(R.id.layFirmar);
-        this.abButtonUpload = (ImageView)findViewById(R.id.abBtnUpload);
-        this.tb = (Toolbar)findViewById(R.id.toolBar);
-        this.laySinConexion = (LinearLayout)findViewById(R.id.laySinConexion);
+        this.imgView = findViewById(R.id.imgView);
+        this.abTitle = findViewById(R.id.abTitle);
+        this.btnOK = findViewById(R.id.btnOK);
+        this.btnBack = findViewById(R.id.btnBack);
+        this.laySignaturePreview = findViewById(R.id.laySignaturePreview);
+        this.laySignaturePreviewContainer = findViewById(R.id.laySignaturePreviewContainer);
+        this.layBotonFirmar = findViewById(R.id.layFirmar);
+        this.abButtonUpload = findViewById(R.id.abBtnUpload);
+        this.tb = findViewById(R.id.toolBar);
+        this.laySinConexion = findViewById(R.id.laySinConexion);
 
         if(VisoresActivity.conectado){
             this.laySinConexion.setVisibility(View.GONE);

@@ -111,15 +111,15 @@ public class DocsActivity extends AppCompatActivity {
         this.self = this;
 
         //Obtenemos referencias hacia los widgets del layout.
-        this.btnBack = (ImageView)this.findViewById(R.id.btnBack);
-        this.abButtonRecargar = (ImageView)this.findViewById(R.id.abButtonRecargar);
-        this.laySinDocumentos = (LinearLayoutCompat)this.findViewById(R.id.laySinDocumentos);
-        this.layDocumentos = (LinearLayoutCompat)this.findViewById(R.id.layDocumentos);
-        this.rvDocumentos = (RecyclerView)this.findViewById(R.id.rvDocumentos);
-        this.laySinConexion = (LinearLayout) this.findViewById(R.id.laySinConexion);
-        this.abButtonCerrarSesion = (ImageView)this.findViewById(R.id.abButtonDesactivar);
-        this.lblSubtitle = (TextView)this.findViewById(R.id.lblSubtitle);
-        this.tb = (Toolbar)this.findViewById(R.id.toolBar);
+        this.btnBack = this.findViewById(R.id.btnBack);
+        this.abButtonRecargar = this.findViewById(R.id.abButtonRecargar);
+        this.laySinDocumentos = this.findViewById(R.id.laySinDocumentos);
+        this.layDocumentos = this.findViewById(R.id.layDocumentos);
+        this.rvDocumentos = this.findViewById(R.id.rvDocumentos);
+        this.laySinConexion = this.findViewById(R.id.laySinConexion);
+        this.abButtonCerrarSesion = this.findViewById(R.id.abButtonDesactivar);
+        this.lblSubtitle = this.findViewById(R.id.lblSubtitle);
+        this.tb = this.findViewById(R.id.toolBar);
         // The offline banner follows the static flag set by the last availability check, which may
         // have run on another screen.
         if(VisoresActivity.conectado){
@@ -128,8 +128,8 @@ public class DocsActivity extends AppCompatActivity {
         else{
             laySinConexion.setVisibility(View.VISIBLE);
         }
-        this.searchView = (SearchView) this.findViewById(R.id.searchViewDocs);
-        this.btnSearchViewQR = (ImageView) this.findViewById(R.id.searchViewDocsQR);
+        this.searchView = this.findViewById(R.id.searchViewDocs);
+        this.btnSearchViewQR = this.findViewById(R.id.searchViewDocsQR);
 
         //Control defecto abButtonRecargar.
         this.abButtonRecargar.setOnClickListener(new View.OnClickListener() {
@@ -158,18 +158,18 @@ public class DocsActivity extends AppCompatActivity {
             }
         });
 
-        this.abButtonInfo = (AppCompatImageView)this.findViewById(R.id.abButtonInfo);
+        this.abButtonInfo = this.findViewById(R.id.abButtonInfo);
         this.abButtonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertD = new AlertDialog.Builder(DocsActivity.this, R.style.CustomAlertDialog);
-                ViewGroup vg = (ViewGroup)DocsActivity.this.findViewById(android.R.id.content);
+                ViewGroup vg = DocsActivity.this.findViewById(android.R.id.content);
                 View dialogLayout = LayoutInflater.from(v.getContext()).inflate(R.layout.dialog_info, vg, false);
-                ImageView btnClose = (ImageView)dialogLayout.findViewById(R.id.btnClose);
-                TextView txtNumSerie = (TextView)dialogLayout.findViewById(R.id.txtInfoNumSerie);
-                TextView txtSrv = (TextView)dialogLayout.findViewById(R.id.txtInfoSrv);
-                TextView txtUser = (TextView)dialogLayout.findViewById(R.id.txtInfoUser);
-                LinearLayout layInfoUser = (LinearLayout)dialogLayout.findViewById(R.id.layInfoUser);
+                ImageView btnClose = dialogLayout.findViewById(R.id.btnClose);
+                TextView txtNumSerie = dialogLayout.findViewById(R.id.txtInfoNumSerie);
+                TextView txtSrv = dialogLayout.findViewById(R.id.txtInfoSrv);
+                TextView txtUser = dialogLayout.findViewById(R.id.txtInfoUser);
+                LinearLayout layInfoUser = dialogLayout.findViewById(R.id.layInfoUser);
 
                 alertD.setView(dialogLayout);
                 alertD.setCancelable(true);
@@ -194,7 +194,7 @@ public class DocsActivity extends AppCompatActivity {
         });
 
         //Control abButtonDirecto.
-        this.abButtonDirecto = (ImageView)this.findViewById(R.id.abButtonDirecto);
+        this.abButtonDirecto = this.findViewById(R.id.abButtonDirecto);
         // Permission is only checked, never requested, here. If it is granted later, the button
         // appears only when this activity is created again.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){

@@ -122,10 +122,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        txtUsuario = (EditText)findViewById(R.id.txtUsuario);
-        txtPin = (EditText)findViewById(R.id.txtPin);
-        btnOk = (Button)findViewById(R.id.btnOK);
-        btnDesactivar = (AppCompatTextView) findViewById(R.id.abButtonDesactivar);
+        txtUsuario = findViewById(R.id.txtUsuario);
+        txtPin = findViewById(R.id.txtPin);
+        btnOk = findViewById(R.id.btnOK);
+        btnDesactivar = findViewById(R.id.abButtonDesactivar);
 
         // Kept disabled until comprobarConexion reports the service as available.
         btnOk.setEnabled(false);
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        abButtonInfo = (AppCompatImageView) findViewById(R.id.abButtonInfo);
+        abButtonInfo = findViewById(R.id.abButtonInfo);
         abButtonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,11 +174,11 @@ public class LoginActivity extends AppCompatActivity {
                 ViewGroup viewGroup = findViewById(android.R.id.content);
                 View dialogView = LayoutInflater.from(v.getContext()).inflate(R.layout.dialog_info, viewGroup, false);
 
-                final ImageView btnClose = (ImageView) dialogView.findViewById(R.id.btnClose);
-                final TextView txtInfoNumSerie = (TextView) dialogView.findViewById(R.id.txtInfoNumSerie);
-                final TextView txtInfoSrv = (TextView) dialogView.findViewById(R.id.txtInfoSrv);
-                final TextView txtInfoUser = (TextView) dialogView.findViewById(R.id.txtInfoUser);
-                final LinearLayout layInfoUser = (LinearLayout) dialogView.findViewById(R.id.layInfoUser);
+                final ImageView btnClose = dialogView.findViewById(R.id.btnClose);
+                final TextView txtInfoNumSerie = dialogView.findViewById(R.id.txtInfoNumSerie);
+                final TextView txtInfoSrv = dialogView.findViewById(R.id.txtInfoSrv);
+                final TextView txtInfoUser = dialogView.findViewById(R.id.txtInfoUser);
+                final LinearLayout layInfoUser = dialogView.findViewById(R.id.layInfoUser);
 
                 builder.setView(dialogView);
                 builder.setCancelable(true);

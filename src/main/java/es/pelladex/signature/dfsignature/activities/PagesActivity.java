@@ -66,7 +66,7 @@ public class PagesActivity extends AppCompatActivity {
         if (i.hasExtra("Position"))
             posicion = i.getIntExtra("Position", -1);
 
-        tb = (Toolbar) findViewById(R.id.toolBar);
+        tb = findViewById(R.id.toolBar);
 
         // The toolbar colour follows the connection state held by VisoresActivity.
         if (VisoresActivity.conectado) {
@@ -75,10 +75,10 @@ public class PagesActivity extends AppCompatActivity {
             tb.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOffline));
         }
 
-        btnTodas = (TextView) findViewById(R.id.btnTodas);
+        btnTodas = findViewById(R.id.btnTodas);
         btnTodas.setPaintFlags(btnTodas.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        rvPages = (RecyclerView) findViewById(R.id.rvPages);
+        rvPages = findViewById(R.id.rvPages);
 
         // With no pages or a negative position the screen finishes without setting a result.
         if (numPages > 0 && posicion > -1)
@@ -91,11 +91,11 @@ public class PagesActivity extends AppCompatActivity {
 
             rvPages.setAdapter(adapter);
 
-            btnOk = (Button)findViewById(R.id.btnOK);
-            btnKo = (Button)findViewById(R.id.btnKO);
-            btnBack = (ImageView) findViewById(R.id.btnBack);
-            lblTitle = (TextView) findViewById(R.id.lblTitle);
-            lblSubtitle = (TextView) findViewById(R.id.lblSubtitle);
+            btnOk = findViewById(R.id.btnOK);
+            btnKo = findViewById(R.id.btnKO);
+            btnBack = findViewById(R.id.btnBack);
+            lblTitle = findViewById(R.id.lblTitle);
+            lblSubtitle = findViewById(R.id.lblSubtitle);
 
             // The position is shown one-based, so index 0 is displayed as "1".
             lblTitle.setText("Páginas de posición " + String.valueOf(posicion+1));

@@ -76,14 +76,14 @@ public class VisoresActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visores);
 
-        laySinVisores = (LinearLayoutCompat)findViewById(R.id.laySinVisores);
-        layVisores = (LinearLayoutCompat)findViewById(R.id.layVisores);
-        rvVisores = (RecyclerView) findViewById(R.id.rvVisores);
-        abButtonRecargar = (ImageView) findViewById(R.id.abButtonRecargar);
-        abButtonCerrarSesion = (ImageView) findViewById(R.id.abButtonDesactivar);
-        btnRecargar = (Button) findViewById(R.id.btnRecargar);
-        tb = (Toolbar) findViewById(R.id.toolBar);
-        laySinConexion = (LinearLayout) findViewById(R.id.laySinConexion);
+        laySinVisores = findViewById(R.id.laySinVisores);
+        layVisores = findViewById(R.id.layVisores);
+        rvVisores = findViewById(R.id.rvVisores);
+        abButtonRecargar = findViewById(R.id.abButtonRecargar);
+        abButtonCerrarSesion = findViewById(R.id.abButtonDesactivar);
+        btnRecargar = findViewById(R.id.btnRecargar);
+        tb = findViewById(R.id.toolBar);
+        laySinConexion = findViewById(R.id.laySinConexion);
 
         abButtonRecargar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,20 +103,20 @@ public class VisoresActivity extends AppCompatActivity {
                 cerrarSesion();
             }
         });
-        abButtonInfo = (AppCompatImageView) findViewById(R.id.abButtonInfo);
+        abButtonInfo = findViewById(R.id.abButtonInfo);
         abButtonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(VisoresActivity.this, R.style.CustomAlertDialog);
                 // The content view is passed only as the parent for layout parameters. With
                 // attachToRoot false, the builder's setView is what attaches it.
-                ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+                ViewGroup viewGroup = findViewById(android.R.id.content);
                 final View dialogView = LayoutInflater.from(view.getContext()).inflate(R.layout.dialog_info, viewGroup, false);
-                final ImageView btnClose = ((ImageView) dialogView.findViewById(R.id.btnClose));
-                final TextView txtInfoNumSerie = ((TextView) dialogView.findViewById(R.id.txtInfoNumSerie));
-                final TextView txtInfoServiceURL = ((TextView) dialogView.findViewById(R.id.txtInfoSrv));
-                final TextView txtInfoUser = ((TextView) dialogView.findViewById(R.id.txtInfoUser));
-                final LinearLayout layInfoUser = ((LinearLayout) dialogView.findViewById(R.id.layInfoUser));
+                final ImageView btnClose = dialogView.findViewById(R.id.btnClose);
+                final TextView txtInfoNumSerie = dialogView.findViewById(R.id.txtInfoNumSerie);
+                final TextView txtInfoServiceURL = dialogView.findViewById(R.id.txtInfoSrv);
+                final TextView txtInfoUser = dialogView.findViewById(R.id.txtInfoUser);
+                final LinearLayout layInfoUser = dialogView.findViewById(R.id.layInfoUser);
                 dialogBuilder.setView(dialogView);
 
                 dialogBuilder.setCancelable(true);
