@@ -105,8 +105,7 @@ public class AceptacionesActivity  extends AppCompatActivity {
                     builder.enableComplexMapKeySerialization();
                     Gson gson = builder.create();
                     toSend.putExtra("Aceptaciones",gson.toJson(aceptaciones));
-                    // -1 is Activity.RESULT_OK.
-                    AceptacionesActivity.this.setResult(-1, toSend);
+                    AceptacionesActivity.this.setResult(RESULT_OK, toSend);
                     AceptacionesActivity.this.finish();
                 } else {
                     final AlertDialog alert = new AlertDialog.Builder(AceptacionesActivity.this, R.style.CustomAlertDialog).create();

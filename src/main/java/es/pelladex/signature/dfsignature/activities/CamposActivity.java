@@ -126,8 +126,7 @@ public class CamposActivity extends AppCompatActivity {
                     toSend.putExtra("FirmRazon",txtRazon.getText()!=null?txtRazon.getText().toString():"");
                     toSend.putExtra("FirmLocalizacion", txtLocalizacion.getText()!=null?txtLocalizacion.getText().toString():"");
                     toSend.putExtra("FirmInformacion",txtInformacion.getText()!=null?txtInformacion.getText().toString():"");
-                    // -1 is Activity.RESULT_OK.
-                    CamposActivity.this.setResult(-1, toSend);
+                    CamposActivity.this.setResult(RESULT_OK, toSend);
                     CamposActivity.this.finish();
                 } else {
                     final AlertDialog alert = new AlertDialog.Builder(CamposActivity.this, R.style.CustomAlertDialog).create();

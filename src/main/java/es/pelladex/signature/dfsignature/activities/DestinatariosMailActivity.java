@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -111,9 +112,9 @@ public class DestinatariosMailActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // 2 is EditorInfo.IME_ACTION_GO. The Go key adds the typed address exactly like
-                // the add button, and returning false leaves the event unconsumed.
-                if(actionId == 2){
+                // The Go key adds the typed address exactly like the add button, and returning
+                // false leaves the event unconsumed.
+                if(actionId == EditorInfo.IME_ACTION_GO){
                     btnAddDestinatario.performClick();
                 }
 

@@ -573,7 +573,7 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
         // horizontal density relative to 160 dpi. For example, a thickness of 3 on a 320 xdpi
         // screen gives round(3 × 2) = 6 pixels. Parsing through String.valueOf accepts whatever
         // numeric type FirmTrazoGrosor holds.
-        Integer inkWidth = Math.round(Float.parseFloat(String.valueOf(this.firma.FirmTrazoGrosor)) * (dm.xdpi / 160));
+        Integer inkWidth = Math.round(Float.parseFloat(String.valueOf(this.firma.FirmTrazoGrosor)) * (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         gradiantCaptureSignature.setSignatureInking(Color.parseColor(this.firma.FirmTrazoColorWeb), inkWidth);
         this.laySignaturePreview.addView(gradiantCaptureSignature);
         gradiantCaptureSignature.setEventListener(new ISignatureCaptureListener() {

@@ -584,7 +584,7 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // xdpi / 160 converts density-independent units to pixels along x. For example,
         // FirmTrazoGrosor 3 at 480 xdpi gives 3 × 3.0 = 9 px of stroke.
-        Float dpi = displayMetrics.xdpi/(Float.valueOf((float) 160));
+        Float dpi = displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // Se define el tamaño y el color
         Integer size = Math.round(Float.parseFloat(String.valueOf(firma.FirmTrazoGrosor))*dpi);
