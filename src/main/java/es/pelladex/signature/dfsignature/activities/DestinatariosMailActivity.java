@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briterio.ui.EmailInputView;
-import com.google.gson.GsonBuilder;
 
 import es.pelladex.signature.dfsignature.R;
 import es.pelladex.signature.dfsignature.adapters.DestinatariosMailListAdapter;
@@ -132,7 +131,6 @@ public class DestinatariosMailActivity extends AppCompatActivity {
                 // mirrors the split in onCreate, and an empty list returns an empty string.
                 ArrayList<String> destinatariosEdit = adapter.ObtenerValores();
                 Intent resultado = new Intent();
-                new GsonBuilder().enableComplexMapKeySerialization();
 
                 resultado.putExtra("Destinatarios", TextUtils.join(";",destinatariosEdit));
                 setResult(RESULT_OK, resultado);

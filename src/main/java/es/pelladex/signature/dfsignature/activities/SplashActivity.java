@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity implements GradiantSignatu
             public void run() {
                 FileLog.IniciarSistema(self.getApplicationContext(), true);
                 FileLog.EscribirLog(self.getApplicationContext(), "Se ha accedido a SplashActivity");
-                GradiantSignature gradiantSignature = new GradiantSignature(getApplicationContext(), gradiantSignatureInitializeDelegate);
+                new GradiantSignature(getApplicationContext(), gradiantSignatureInitializeDelegate);
             }
 
         }, 500);

@@ -175,8 +175,7 @@ public class VisoresActivity extends AppCompatActivity {
      * directly with false, after the dialog's OK when the dialog is shown. The progress dialog
      * opened here is closed here on offline paths and by the caller's done() otherwise.
      */
-    private void comprobarSincronizacion(SignatureSincronizador.SyncCallback callback){
-        final SignatureSincronizador.SyncCallback cb = callback;
+    private void comprobarSincronizacion(final SignatureSincronizador.SyncCallback cb){
         ProgressDialogHelper.mostrarCarga(self, "Conectando al servicio web...");
         WSInstances.getSignature(self).checkAvailability(new WebServiceAvailableTask.WebServiceAvailableCallBack() {
 
