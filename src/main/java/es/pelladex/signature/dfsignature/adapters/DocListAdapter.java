@@ -150,7 +150,7 @@ public class DocListAdapter extends RecyclerView.Adapter {
             // gives "2/5".
             lblSigs.setText(firmas + "/" + obligatorias);
 
-            lblId.setText(String.valueOf("ID: " + viewModel.Id));
+            lblId.setText("ID: " + viewModel.Id);
             lblFecha.setText(viewModel.FMod);
             if (viewModel.pendienteDeSubir(lblNombreDoc.getContext(), idVisor, idPerfil)) {
                 iconPendiente.setVisibility(View.VISIBLE);
