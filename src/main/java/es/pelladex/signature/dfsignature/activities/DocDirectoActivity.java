@@ -606,7 +606,7 @@ public class DocDirectoActivity extends AppCompatActivity implements OnPageChang
 
                             // Captura de la imagen
                             final Bitmap firmaBitmap = Bitmap.createBitmap(control.getWidth(), control.getHeight(), Bitmap.Config.ARGB_8888);
-                            final android.graphics.Canvas canvas = new android.graphics.Canvas(firmaBitmap);
+                            final Canvas canvas = new Canvas(firmaBitmap);
                             control.draw(canvas);
 
                             dialog.dismiss();
