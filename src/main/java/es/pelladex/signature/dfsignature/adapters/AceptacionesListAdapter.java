@@ -72,7 +72,7 @@ public class AceptacionesListAdapter extends RecyclerView.Adapter {
         for (SignatureAceptacion item : valores.keySet()) {
             if (item.Obligatoria) {
                 if (valores.get(item) == false) {
-                    faltan = faltan || true;
+                    faltan = true;
                 }
             }
         }
