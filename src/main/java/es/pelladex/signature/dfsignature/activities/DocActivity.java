@@ -151,7 +151,6 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
         this.laySignaturePreview = findViewById(R.id.laySignaturePreview);
         this.laySignaturePreviewContainer = findViewById(R.id.laySignaturePreviewContainer);
         this.layBotonFirmar = findViewById(R.id.layFirmar);
-        this.pdfView = findViewById(R.id.pdfView);
         this.abButtonUpload = findViewById(R.id.abBtnUpload);
         this.tb = findViewById(R.id.toolBar);
         this.laySinConexion = findViewById(R.id.laySinConexion);

@@ -152,8 +152,6 @@ public class PerfilesActivity extends AppCompatActivity {
             }
         });
 
-        self = this;
-
         Intent i = getIntent();
         idVisor = i.getIntExtra("IdVisor", 0);
         avanzarSiUnico = i.getBooleanExtra("AvanzarSiUnico", false);
