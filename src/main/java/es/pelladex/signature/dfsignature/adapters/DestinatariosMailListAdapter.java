@@ -40,12 +40,12 @@ public class DestinatariosMailListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(viewType, parent, false);
-        return new AceptacionListViewHolder(view);
+        return new DestinatarioListViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        AceptacionListViewHolder listViewHolder = (AceptacionListViewHolder) holder;
+        DestinatarioListViewHolder listViewHolder = (DestinatarioListViewHolder) holder;
         listViewHolder.bindData(items.get(position));
     }
 
@@ -69,12 +69,12 @@ public class DestinatariosMailListAdapter extends RecyclerView.Adapter {
         cb.changed();
     }
 
-    public class AceptacionListViewHolder extends RecyclerView.ViewHolder {
+    public class DestinatarioListViewHolder extends RecyclerView.ViewHolder {
         TextView lblDestinatario;
         ImageView imgDelete;
         View itemContainer;
 
-        public AceptacionListViewHolder(View itemView) {
+        public DestinatarioListViewHolder(View itemView) {
             super(itemView);
             lblDestinatario = itemView.findViewById(R.id.lblCorreo);
             imgDelete = itemView.findViewById(R.id.imgDelete);

@@ -36,12 +36,12 @@ public class PagesListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(viewType, parent, false);
-        return new AceptacionListViewHolder(view);
+        return new PageListViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        AceptacionListViewHolder listViewHolder = (AceptacionListViewHolder) holder;
+        PageListViewHolder listViewHolder = (PageListViewHolder) holder;
         // Converts the 0-based position to a 1-based page number: position 0 is page 1.
         listViewHolder.bindData((position + 1));
     }
@@ -70,13 +70,13 @@ public class PagesListAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public class AceptacionListViewHolder extends RecyclerView.ViewHolder {
+    public class PageListViewHolder extends RecyclerView.ViewHolder {
         TextView lblPage;
         CheckBox chkPage;
         ImageView iconObligatoria;
         View itemContainer;
 
-        public AceptacionListViewHolder(View itemView) {
+        public PageListViewHolder(View itemView) {
             super(itemView);
             lblPage = itemView.findViewById(R.id.lblPage);
             chkPage = itemView.findViewById(R.id.chkPage);

@@ -65,12 +65,12 @@ public class VisorListAdapter extends RecyclerView.Adapter {
             colorDisabled=itemView.getResources().getColor(R.color.signLI_disabled);
         }
 
-        public void bindData(SignatureVisor profile) {
-            lblNombre.setText(profile.Nombre);
-            if(profile.Descripcion.isEmpty())
+        public void bindData(SignatureVisor visor) {
+            lblNombre.setText(visor.Nombre);
+            if(visor.Descripcion.isEmpty())
                 lblDescripcion.setText("Sin descripción.");
             else
-                lblDescripcion.setText(profile.Descripcion);
+                lblDescripcion.setText(visor.Descripcion);
 
         }
     }
