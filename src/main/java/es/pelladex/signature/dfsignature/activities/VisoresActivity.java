@@ -281,8 +281,8 @@ public class VisoresActivity extends AppCompatActivity {
                     public void onItemClick(View view, int position) {
                         // The item is looked up from the adapter at click time, and a null item is
                         // ignored.
-                        VisorListAdapter qal = (VisorListAdapter) rvVisores.getAdapter();
-                        SignatureVisor visor = qal.getItem(position);
+                        VisorListAdapter adapter = (VisorListAdapter) rvVisores.getAdapter();
+                        SignatureVisor visor = adapter.getItem(position);
                         if (visor != null) {
                             Intent intent = new Intent(VisoresActivity.this, PerfilesActivity.class);
                             intent.putExtra("IdVisor", visor.Id);
@@ -337,8 +337,8 @@ public class VisoresActivity extends AppCompatActivity {
                                     rvVisores.addOnItemTouchListener(new RecyclerItemClickListener(self, rvVisores, new RecyclerItemClickListener.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
-                                            VisorListAdapter qal = (VisorListAdapter) rvVisores.getAdapter();
-                                            SignatureVisor visor = qal.getItem(position);
+                                            VisorListAdapter adapter = (VisorListAdapter) rvVisores.getAdapter();
+                                            SignatureVisor visor = adapter.getItem(position);
                                             if (visor != null) {
                                                 Intent intent = new Intent(VisoresActivity.this, PerfilesActivity.class);
                                                 intent.putExtra("IdVisor", visor.Id);
