@@ -811,10 +811,10 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
 
         // The base64 payload and the checksum are both taken from the same archive file.
         String docb64 = FileSystemHelper.File2B64(archivoOut);
-        String docm5d = FileSystemHelper.File2MD5(archivoOut);
+        String docmd5 = FileSystemHelper.File2MD5(archivoOut);
 
         // Salida
-        sws.DocumentoSubir(c.UserId, String.valueOf(this.idPerfil), String.valueOf(this.documento.Id), docb64, docm5d, new SignatureWS.DocumentoSubirCallback() {
+        sws.DocumentoSubir(c.UserId, String.valueOf(this.idPerfil), String.valueOf(this.documento.Id), docb64, docmd5, new SignatureWS.DocumentoSubirCallback() {
             @Override
             public void done(Boolean subido) {
                 // On success, the document is removed from the profile's local relation before its
