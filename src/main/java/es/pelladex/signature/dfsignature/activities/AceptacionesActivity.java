@@ -82,8 +82,8 @@ public class AceptacionesActivity  extends AppCompatActivity {
         rvAcepts.setLayoutManager(recycleManager);
         rvAcepts.setHasFixedSize(true);
         rvAcepts.setAdapter(aAcepts);
-        btnOk = (Button) findViewById(R.id.btnOK);
-        btnKo = (Button) findViewById(R.id.btnKO);
+        btnOk = findViewById(R.id.btnOK);
+        btnKo = findViewById(R.id.btnKO);
         btnBack = findViewById(R.id.btnBack);
         lblTitle = findViewById(R.id.lblTitle);
         lblSubtitle = findViewById(R.id.lblSubtitle);
@@ -105,8 +105,7 @@ public class AceptacionesActivity  extends AppCompatActivity {
                     builder.enableComplexMapKeySerialization();
                     Gson gson = builder.create();
                     toSend.putExtra("Aceptaciones",gson.toJson(aceptaciones));
-                    // -1 is Activity.RESULT_OK.
-                    AceptacionesActivity.this.setResult(-1, toSend);
+                    AceptacionesActivity.this.setResult(RESULT_OK, toSend);
                     AceptacionesActivity.this.finish();
                 } else {
                     final AlertDialog alert = new AlertDialog.Builder(AceptacionesActivity.this, R.style.CustomAlertDialog).create();

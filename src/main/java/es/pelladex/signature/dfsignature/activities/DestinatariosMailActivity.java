@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briterio.ui.EmailInputView;
-import com.google.gson.GsonBuilder;
 
 import es.pelladex.signature.dfsignature.R;
 import es.pelladex.signature.dfsignature.adapters.DestinatariosMailListAdapter;
@@ -58,7 +58,7 @@ public class DestinatariosMailActivity extends AppCompatActivity {
                 if(!mail.isEmpty()) destinatariosConfig.add(mail);
             }
         }
-        tb = (Toolbar) findViewById(R.id.toolBar);
+        tb = findViewById(R.id.toolBar);
         if(VisoresActivity.conectado){
             tb.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         }
@@ -66,8 +66,8 @@ public class DestinatariosMailActivity extends AppCompatActivity {
             tb.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOffline));
         }
 
-        cvSinDestinatarios = (CardView)findViewById(R.id.cvSinDestinatarios);
-        rvDestinatarios = (RecyclerView)findViewById(R.id.rvDestinatarios);
+        cvSinDestinatarios = findViewById(R.id.cvSinDestinatarios);
+        rvDestinatarios = findViewById(R.id.rvDestinatarios);
         final DestinatariosMailListAdapter adapter = new DestinatariosMailListAdapter(destinatariosConfig, new DestinatariosMailListAdapter.DestinatariosListViewHolderChanged() {
             @Override
             public void changed() {
@@ -101,19 +101,19 @@ public class DestinatariosMailActivity extends AppCompatActivity {
 
 
 
-        btnOk = (Button)findViewById(R.id.btnOK);
-        btnKo = (Button)findViewById(R.id.btnKO);
-        btnBack = (ImageView)findViewById(R.id.btnBack);
-        btnAddDestinatario = (ImageView)findViewById(R.id.btnAddDestinatario);
-        emailInputView = (EmailInputView)findViewById(R.id.emailInputView);
+        btnOk = findViewById(R.id.btnOK);
+        btnKo = findViewById(R.id.btnKO);
+        btnBack = findViewById(R.id.btnBack);
+        btnAddDestinatario = findViewById(R.id.btnAddDestinatario);
+        emailInputView = findViewById(R.id.emailInputView);
 
         emailInputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // 2 is EditorInfo.IME_ACTION_GO. The Go key adds the typed address exactly like
-                // the add button, and returning false leaves the event unconsumed.
-                if(actionId == 2){
+                // The Go key adds the typed address exactly like the add button, and returning
+                // false leaves the event unconsumed.
+                if(actionId == EditorInfo.IME_ACTION_GO){
                     btnAddDestinatario.performClick();
                 }
 
@@ -131,7 +131,6 @@ public class DestinatariosMailActivity extends AppCompatActivity {
                 // mirrors the split in onCreate, and an empty list returns an empty string.
                 ArrayList<String> destinatariosEdit = adapter.ObtenerValores();
                 Intent resultado = new Intent();
-                new GsonBuilder().enableComplexMapKeySerialization();
 
                 resultado.putExtra("Destinatarios", TextUtils.join(";",destinatariosEdit));
                 setResult(RESULT_OK, resultado);

@@ -144,17 +144,16 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
         setContentView(R.layout.activity_doc);
 
         //References
-        this.pdfView = (PDFView) findViewById(R.id.pdfView);
-        this.abTitle = (AppCompatTextView) findViewById(R.id.abTitle);
-        this.btnOK = (Button) findViewById(R.id.btnOK);
-        this.btnBack = (ImageView) findViewById(R.id.btnBack);
-        this.laySignaturePreview = (FrameLayout) findViewById(R.id.laySignaturePreview);
-        this.laySignaturePreviewContainer = (RelativeLayout) findViewById(R.id.laySignaturePreviewContainer);
-        this.layBotonFirmar = (LinearLayout) findViewById(R.id.layFirmar);
-        this.pdfView = (PDFView) findViewById(R.id.pdfView);
-        this.abButtonUpload = (ImageView) findViewById(R.id.abBtnUpload);
-        this.tb = (Toolbar) findViewById(R.id.toolBar);
-        this.laySinConexion = (LinearLayout) findViewById(R.id.laySinConexion);
+        this.pdfView = findViewById(R.id.pdfView);
+        this.abTitle = findViewById(R.id.abTitle);
+        this.btnOK = findViewById(R.id.btnOK);
+        this.btnBack = findViewById(R.id.btnBack);
+        this.laySignaturePreview = findViewById(R.id.laySignaturePreview);
+        this.laySignaturePreviewContainer = findViewById(R.id.laySignaturePreviewContainer);
+        this.layBotonFirmar = findViewById(R.id.layFirmar);
+        this.abButtonUpload = findViewById(R.id.abBtnUpload);
+        this.tb = findViewById(R.id.toolBar);
+        this.laySinConexion = findViewById(R.id.laySinConexion);
 
         // The no-connection banner follows the static flag shared with VisoresActivity.
         if (VisoresActivity.conectado)
@@ -573,7 +572,7 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
         // horizontal density relative to 160 dpi. For example, a thickness of 3 on a 320 xdpi
         // screen gives round(3 × 2) = 6 pixels. Parsing through String.valueOf accepts whatever
         // numeric type FirmTrazoGrosor holds.
-        Integer inkWidth = Math.round(Float.parseFloat(String.valueOf(this.firma.FirmTrazoGrosor)) * (dm.xdpi / 160));
+        Integer inkWidth = Math.round(Float.parseFloat(String.valueOf(this.firma.FirmTrazoGrosor)) * (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         gradiantCaptureSignature.setSignatureInking(Color.parseColor(this.firma.FirmTrazoColorWeb), inkWidth);
         this.laySignaturePreview.addView(gradiantCaptureSignature);
         gradiantCaptureSignature.setEventListener(new ISignatureCaptureListener() {
@@ -812,10 +811,10 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
 
         // The base64 payload and the checksum are both taken from the same archive file.
         String docb64 = FileSystemHelper.File2B64(archivoOut);
-        String docm5d = FileSystemHelper.File2MD5(archivoOut);
+        String docmd5 = FileSystemHelper.File2MD5(archivoOut);
 
         // Salida
-        sws.DocumentoSubir(c.UserId, String.valueOf(this.idPerfil), String.valueOf(this.documento.Id), docb64, docm5d, new SignatureWS.DocumentoSubirCallback() {
+        sws.DocumentoSubir(c.UserId, String.valueOf(this.idPerfil), String.valueOf(this.documento.Id), docb64, docmd5, new SignatureWS.DocumentoSubirCallback() {
             @Override
             public void done(Boolean subido) {
                 // On success, the document is removed from the profile's local relation before its
