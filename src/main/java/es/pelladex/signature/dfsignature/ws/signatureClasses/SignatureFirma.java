@@ -96,30 +96,27 @@ public class SignatureFirma {
             String nombre = "";
             if (self.has("Nombre"))
                 nombre = self.getString("Nombre");
-            String FirMapa = "";
+            String FirmMapa = "";
             if (self.has("FirmMapa"))
-                FirMapa = self.getString("FirmMapa");
-            // The local names do not match their keys: FirmanteBl holds FirmFirmante,
-            // FirmLocalizacionBlq holds FirmLocalizacion, and FirmLocalizacion holds
-            // FirmLocalizacionBloqueado.
-            String FirmanteBl = "";
+                FirmMapa = self.getString("FirmMapa");
+            String FirmFirmante = "";
             if (self.has("FirmFirmante"))
-                FirmanteBl = self.getString("FirmFirmante");
-            String FirmFirmanteBl = "";
+                FirmFirmante = self.getString("FirmFirmante");
+            String FirmFirmanteBlq = "";
             if (self.has("FirmFirmanteBloqueado"))
-                FirmFirmanteBl = self.getString("FirmFirmanteBloqueado");
-            String FirmRazonBl = "";
+                FirmFirmanteBlq = self.getString("FirmFirmanteBloqueado");
+            String FirmRazon = "";
             if (self.has("FirmRazon"))
-                FirmRazonBl = self.getString("FirmRazon");
+                FirmRazon = self.getString("FirmRazon");
             String FirmRazonBlq = "";
             if (self.has("FirmRazonBloqueado"))
                 FirmRazonBlq = self.getString("FirmRazonBloqueado");
-            String FirmLocalizacionBlq = "";
-            if (self.has("FirmLocalizacion"))
-                FirmLocalizacionBlq = self.getString("FirmLocalizacion");
             String FirmLocalizacion = "";
+            if (self.has("FirmLocalizacion"))
+                FirmLocalizacion = self.getString("FirmLocalizacion");
+            String FirmLocalizacionBlq = "";
             if (self.has("FirmLocalizacionBloqueado"))
-                FirmLocalizacion = self.getString("FirmLocalizacionBloqueado");
+                FirmLocalizacionBlq = self.getString("FirmLocalizacionBloqueado");
             String FirmInformacion = "";
             if (self.has("FirmInformacion"))
                 FirmInformacion = self.getString("FirmInformacion");
@@ -155,9 +152,9 @@ public class SignatureFirma {
             if (self.has("CoordenadasManuales"))
                 CoordenadasManuales = self.getString("CoordenadasManuales");
 
-            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null || FirMapa == null
-                    || FirMapa == null || FirmanteBl == null || FirmFirmanteBl == null || FirmRazonBl == null || FirmRazonBlq == null
-                    || FirmLocalizacionBlq == null || FirmLocalizacion == null || FirmInformacion == null || FirmInformacionBlq == null || FirmNotificacionEmail == null || FirmNotEmailBlq == null
+            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null || FirmMapa == null
+                    || FirmMapa == null || FirmFirmante == null || FirmFirmanteBlq == null || FirmRazon == null || FirmRazonBlq == null
+                    || FirmLocalizacion == null || FirmLocalizacionBlq == null || FirmInformacion == null || FirmInformacionBlq == null || FirmNotificacionEmail == null || FirmNotEmailBlq == null
                     || FirmTrazColor == null || FirmTrazColorWeb == null || FirmTrazGros == null || FirmAspect == null || FirmTipoOrigen == null) {
                 return ret;
             }
@@ -170,15 +167,15 @@ public class SignatureFirma {
             // Tipo from the JSON is only checked for presence; the field is always set to 0.
             ret.Tipo = 0;
             // FirmMapa keeps the string form of whatever JSON value was sent.
-            ret.FirmMapa = FirMapa;
-            ret.FirmFirmante = FirmanteBl;
+            ret.FirmMapa = FirmMapa;
+            ret.FirmFirmante = FirmFirmante;
             // Lock flags are true only for "true" or "1". A JSON boolean true reads back as
             // "true".
-            ret.FirmFirmanteBloqueado = FirmFirmanteBl.equals("true") || FirmFirmanteBl.equals("1");
-            ret.FirmRazon = FirmRazonBl;
+            ret.FirmFirmanteBloqueado = FirmFirmanteBlq.equals("true") || FirmFirmanteBlq.equals("1");
+            ret.FirmRazon = FirmRazon;
             ret.FirmRazonBloqueado = FirmRazonBlq.equals("true") || FirmRazonBlq.equals("1");
-            ret.FirmLocalizacion = FirmLocalizacionBlq;
-            ret.FirmLocalizacionBloqueado = FirmLocalizacion.equals("true") || FirmLocalizacion.equals("1");
+            ret.FirmLocalizacion = FirmLocalizacion;
+            ret.FirmLocalizacionBloqueado = FirmLocalizacionBlq.equals("true") || FirmLocalizacionBlq.equals("1");
             ret.FirmInformacion = FirmInformacion;
             ret.FirmInformacionBloqueado = FirmInformacionBlq.equals("true") || FirmInformacionBlq.equals("1");
             ret.FirmNotificacionEmail = FirmNotificacionEmail;
