@@ -152,7 +152,7 @@ public class SignatureFirma {
             if (self.has("CoordenadasManuales"))
                 CoordenadasManuales = self.getString("CoordenadasManuales");
 
-            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null || FirmMapa == null
+            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null
                     || FirmMapa == null || FirmFirmante == null || FirmFirmanteBlq == null || FirmRazon == null || FirmRazonBlq == null
                     || FirmLocalizacion == null || FirmLocalizacionBlq == null || FirmInformacion == null || FirmInformacionBlq == null || FirmNotificacionEmail == null || FirmNotEmailBlq == null
                     || FirmTrazColor == null || FirmTrazColorWeb == null || FirmTrazGros == null || FirmAspect == null || FirmTipoOrigen == null) {
