@@ -92,10 +92,10 @@ public class QueueUploader {
             public void done(Boolean subido) {
                 if (subido) {
                     // Removing the document's folder also clears its pending mark.
-                    HashMap<Integer, ArrayList<Integer>> rDP = LocalRepository.obtenerRelacionesDocumentosPerfil(c);
-                    ArrayList<Integer> documentosPerfil = rDP.get(nextFile.idPerfil);
+                    HashMap<Integer, ArrayList<Integer>> relaciones = LocalRepository.obtenerRelacionesDocumentosPerfil(c);
+                    ArrayList<Integer> documentosPerfil = relaciones.get(nextFile.idPerfil);
                     documentosPerfil.remove(nextFile.idDocumento);
-                    LocalRepository.establecerRelacionesDocumentosPerfil(c, rDP);
+                    LocalRepository.establecerRelacionesDocumentosPerfil(c, relaciones);
                     FileSystemHelper.removeDirectory(SignatureStorage.ObtenerRutaDocumento(c, nextFile.idVisor, nextFile.idPerfil, nextFile.idDocumento));
                     returnSucceded.add(nextFile.idDocumento);
                 } else {

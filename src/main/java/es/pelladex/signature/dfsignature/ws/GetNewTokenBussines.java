@@ -89,10 +89,10 @@ public class GetNewTokenBussines {
                     Integer val = Integer.valueOf(split2[i]);
                     temp_token = temp_token + val;
                 }
-                String dat1e = MD5.hash(split[0] + temp_token + split[3]).toUpperCase();
+                String hash = MD5.hash(split[0] + temp_token + split[3]).toUpperCase();
 
                 //El token son seis caracteres escogidos del hash
-                to_process.token = dat1e.substring(29, 30) + dat1e.substring(18, 19) + dat1e.substring(12, 13) + dat1e.substring(6, 7) + dat1e.substring(22, 23) + dat1e.substring(14, 15);
+                to_process.token = hash.substring(29, 30) + hash.substring(18, 19) + hash.substring(12, 13) + hash.substring(6, 7) + hash.substring(22, 23) + hash.substring(14, 15);
             }
         }
         // Runs even when the token came out null, so a fresh 24-character key is made on every

@@ -500,12 +500,12 @@ public class SignatureWS extends WebServiceBase {
                 };
 
                 //Parámetros
-                HashMap<String, String> Relaciones2 = new HashMap<>();
+                HashMap<String, String> relacionesTexto = new HashMap<>();
                 // Each key becomes its decimal string and each list a comma-joined string. For
                 // example {3:[10,11]} becomes {"3":"10,11"}, and an empty list becomes "".
                 for(Integer key : Relaciones.keySet()) {
                         String perfiles = TextUtils.join(",", Relaciones.get(key));
-                        Relaciones2.put(String.valueOf(key), perfiles);
+                        relacionesTexto.put(String.valueOf(key), perfiles);
                 }
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Usuario",       Usuario);
@@ -513,7 +513,7 @@ public class SignatureWS extends WebServiceBase {
                 // the parameter is one line with no newlines. The JSON holds only digits, commas
                 // and punctuation, so the default charset does not change the bytes. HashMap gives
                 // no fixed key order in that JSON.
-                params.put("Relaciones",    Base64.encodeToString(new Gson().toJson(Relaciones2).getBytes(), Base64.NO_WRAP));
+                params.put("Relaciones",    Base64.encodeToString(new Gson().toJson(relacionesTexto).getBytes(), Base64.NO_WRAP));
 
                 //Ejecutar
                 super.executeMethod(METH_SIG_ComprobarQueDocumentosLocalesBorrar, params, callbackExecute);

@@ -79,8 +79,8 @@ public class SignatureAceptacion {
         return ret;
     }
 
-    public static SignatureAceptacion deserializar(String sirialized) {
+    public static SignatureAceptacion deserializar(String serialized) {
         Gson gson = new Gson();
-        return gson.fromJson(sirialized, SignatureAceptacion.class);
+        return gson.fromJson(serialized, SignatureAceptacion.class);
     }
 }

@@ -25,9 +25,9 @@ public class SignatureDocumento {
         return gson.toJson(this);
     }
 
-    public static SignatureDocumento deserializar(String sirialized) {
+    public static SignatureDocumento deserializar(String serialized) {
         Gson gson = new Gson();
-        return gson.fromJson(sirialized, SignatureDocumento.class);
+        return gson.fromJson(serialized, SignatureDocumento.class);
     }
 
     /**

@@ -46,9 +46,9 @@ public class SignatureFirma {
         return gson.toJson(this);
     }
 
-    public static SignatureFirma deserializar(String sirialized) {
+    public static SignatureFirma deserializar(String serialized) {
         Gson gson = new Gson();
-        return gson.fromJson(sirialized, SignatureFirma.class);
+        return gson.fromJson(serialized, SignatureFirma.class);
     }
 
     /**
@@ -57,15 +57,15 @@ public class SignatureFirma {
      * gives true. The email and aspect flags take no part.
      */
     public Boolean debeMostrarCampos() {
-        boolean cF = FirmFirmanteBloqueado && FirmRazonBloqueado && FirmLocalizacionBloqueado && FirmInformacionBloqueado;
-        boolean cL = false;
-        if (cF) {
-            cL = (FirmFirmante == null || FirmFirmante.equals("") || FirmRazon == null || FirmRazon.equals(""));
+        boolean bloqueados = FirmFirmanteBloqueado && FirmRazonBloqueado && FirmLocalizacionBloqueado && FirmInformacionBloqueado;
+        boolean sinFirmanteORazon = false;
+        if (bloqueados) {
+            sinFirmanteORazon = (FirmFirmante == null || FirmFirmante.equals("") || FirmRazon == null || FirmRazon.equals(""));
         }
-        if (cL) {
+        if (sinFirmanteORazon) {
             return true;
         } else {
-            if (cF) {
+            if (bloqueados) {
                 return false;
             } else {
                 return true;
@@ -250,12 +250,12 @@ public class SignatureFirma {
      * Same rule as aplicadaRemoto, but it checks only the Out decompressed folder.
      */
     public static Boolean aplicadaLocal(Context c, Integer Usuario, Integer PatronFirmado, Integer Documento, String Identificacion) {
-        File odScr = SignatureStorage.ObtenerRutaOutDescomprimidoDocumento(c, Usuario, PatronFirmado, Documento);
+        File outDesc = SignatureStorage.ObtenerRutaOutDescomprimidoDocumento(c, Usuario, PatronFirmado, Documento);
         String fProcesados = "";
-        if (odScr != null) {
+        if (outDesc != null) {
             try {
-                if (odScr.exists()) {
-                    fProcesados = odScr.getPath() + File.separator + "F_" + Identificacion + ".xml";
+                if (outDesc.exists()) {
+                    fProcesados = outDesc.getPath() + File.separator + "F_" + Identificacion + ".xml";
                     File tf = new File(fProcesados);
                     if (tf.exists()) {
                         return true;
