@@ -209,9 +209,9 @@ public class SignatureSincronizador {
 
         // Stored visores missing from the server's list have their folder removed.
         ArrayList<Integer> visoresBorrar = new ArrayList<>();
-        for (Integer vRec : visoreAlmacenados) {
-            if (!visoresRecibidos.contains(vRec)) {
-                visoresBorrar.add(vRec);
+        for (Integer vAlm : visoreAlmacenados) {
+            if (!visoresRecibidos.contains(vAlm)) {
+                visoresBorrar.add(vAlm);
             }
         }
 
@@ -447,14 +447,14 @@ public class SignatureSincronizador {
 
                         QueueDownloader queue = new QueueDownloader(c, new QueueDownloader.QueueDownloaderCallback() {
                             @Override
-                            public void notify(Integer numStarts, Integer current, String message) {
-                                cb.notify("Descargando documento " + current + " de " + numStarts + ".");
+                            public void notify(Integer total, Integer current, String message) {
+                                cb.notify("Descargando documento " + current + " de " + total + ".");
                             }
 
                             @Override
-                            public void done(ArrayList<Integer> successDownloaded,
+                            public void done(ArrayList<Integer> queuedDownloads,
                                              ArrayList<Integer> errorsDownloaded,
-                                             ArrayList<Integer> currentDownloading) {
+                                             ArrayList<Integer> successDownloaded) {
                                 // Finishes with true regardless of the success and error lists.
                                 FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de sincronizar documentos.");
                                 cb.done(true);
@@ -530,14 +530,14 @@ public class SignatureSincronizador {
 
         QueueUploader queue = new QueueUploader(c, new QueueUploader.QueueUploaderCallback() {
             @Override
-            public void notify(Integer numStarts, Integer current, String message) {
-                cb.notify("Subiendo documento " + current + " de " + numStarts + ".");
+            public void notify(Integer total, Integer current, String message) {
+                cb.notify("Subiendo documento " + current + " de " + total + ".");
             }
 
             @Override
-            public void done(ArrayList<Integer> successUploaded,
+            public void done(ArrayList<Integer> queuedUploads,
                              ArrayList<Integer> errorsUploaded,
-                             ArrayList<Integer> currentUploading) {
+                             ArrayList<Integer> successUploaded) {
                 FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de subir documentos.");
                 // Always reports true; failed uploads appear only in errorsUploaded.
                 cb.done(true);

@@ -81,11 +81,11 @@ public class Downloader {
         FileLog.EscribirLog(context, "La URL de descarga es '" + strUrl.replace("eToken=" + ws.getToken(), "eToken=***") + "'.");
         Uri url = Uri.parse(strUrl);
 
-        // Removes a previous copy, so the outDir.exists() check in onComplete reflects only this
+        // Removes a previous copy, so the outFile.exists() check in onComplete reflects only this
         // download.
-        File outDir = SignatureStorage.ObtenerRutaInDocumento(context, idVisor, idPerfil, idDocumento);
-        if (outDir.exists()) {
-            outDir.delete();
+        File outFile = SignatureStorage.ObtenerRutaInDocumento(context, idVisor, idPerfil, idDocumento);
+        if (outFile.exists()) {
+            outFile.delete();
         }
 
         // The file lands as "<idDocumento>.pdfs" in the app's external files dir. onComplete
@@ -107,34 +107,34 @@ public class Downloader {
             context.unregisterReceiver(onNotificationClick);
 
             File pubDir = context.getExternalFilesDir(null);
-            File outDir = SignatureStorage.ObtenerRutaInDocumento(context, idVisor, idPerfil, idDocumento);
-            File scrDir = new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs");
+            File outFile = SignatureStorage.ObtenerRutaInDocumento(context, idVisor, idPerfil, idDocumento);
+            File srcFile = new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs");
 
             try {
-                FileLog.EscribirLog(context, "Buscando el archivo descargado en '" + scrDir.getAbsolutePath() + "'.");
+                FileLog.EscribirLog(context, "Buscando el archivo descargado en '" + srcFile.getAbsolutePath() + "'.");
             } catch (Exception ex) {}
 
-            // If the downloaded file is missing, nothing is copied, outDir stays absent and the
+            // If the downloaded file is missing, nothing is copied, outFile stays absent and the
             // result is failure.
-            if (scrDir.exists()) {
+            if (srcFile.exists()) {
 
                 try {
                     // Copy followed by deleting the source acts as a move into the document
                     // folder.
-                    Files.copy(scrDir.toPath(), outDir.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(srcFile.toPath(), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 catch (Exception ex) {
-                    FileLog.EscribirLog(context, "El archivo no se ha podido mover a '" + outDir.getAbsolutePath() + "'.", ex);
+                    FileLog.EscribirLog(context, "El archivo no se ha podido mover a '" + outFile.getAbsolutePath() + "'.", ex);
                 }
 
                 if (new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs").exists()) {
                     new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs").delete();
                 }
 
-                if (outDir.exists()) {
-                    FileLog.EscribirLog(context, "El archivo descargado se ha encontrado y movido a '" + outDir.getAbsolutePath() + "'.");
+                if (outFile.exists()) {
+                    FileLog.EscribirLog(context, "El archivo descargado se ha encontrado y movido a '" + outFile.getAbsolutePath() + "'.");
                 } else {
-                    FileLog.EscribirLog(context, "El archivo no se ha podido mover a '" + outDir.getAbsolutePath() + "'.");
+                    FileLog.EscribirLog(context, "El archivo no se ha podido mover a '" + outFile.getAbsolutePath() + "'.");
                 }
             }
 
@@ -148,7 +148,7 @@ public class Downloader {
 
             if (cb != null) {
 
-                if (outDir.exists() && extractado) {
+                if (outFile.exists() && extractado) {
                     Config cfg = ConfigManager.getConfig(context);
                     // The server is marked only on success; the result of that call is ignored.
                     WSInstances.getSignature(context).DocumentoMarcarDescargado(cfg.UserId, String.valueOf(idPerfil), String.valueOf(idDocumento), new SignatureWS.DocumentoMarcarDescargadoCallback() {
@@ -158,7 +158,7 @@ public class Downloader {
                     });
                 }
 
-                cb.onDone(outDir.exists() && extractado);
+                cb.onDone(outFile.exists() && extractado);
             }
         }
     };

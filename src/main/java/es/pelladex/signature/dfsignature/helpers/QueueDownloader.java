@@ -17,8 +17,8 @@ public class QueueDownloader {
         public Integer idVisor;
         public Integer idPerfil;
 
-        public QueueDownloadInfo(Integer idVisor, Integer idPerfil, Integer idMarca) {
-            this.idDocumento = idMarca;
+        public QueueDownloadInfo(Integer idVisor, Integer idPerfil, Integer idDocumento) {
+            this.idDocumento = idDocumento;
             this.idVisor = idVisor;
             this.idPerfil = idPerfil;
         }

@@ -52,11 +52,11 @@ public abstract class WebServiceBase {
         final WebServiceBase self = this;
         // The task gets this instance through a one-element array, and the callback copies its
         // token back into self before cb is notified.
-        WebServiceBase[] immutableWS = new WebServiceBase[]{this};
-        GetNewTokenBussines task = new GetNewTokenBussines(this.c, immutableWS, new DoTokenBussinesCallBack() {
+        WebServiceBase[] wsHolder = new WebServiceBase[]{this};
+        GetNewTokenBussines task = new GetNewTokenBussines(this.c, wsHolder, new DoTokenBussinesCallBack() {
             @Override
             public void done(boolean isOk) {
-                self.token = immutableWS[0].token;
+                self.token = wsHolder[0].token;
                 cb.done(isOk);
             }
         }
@@ -99,17 +99,17 @@ public abstract class WebServiceBase {
             @Override
             public void done(boolean isLoaded) {
                 if (isLoaded) {
-                    WebServiceBase[] immutableWS = new WebServiceBase[]{self};
-                    new ExecuteMethodTask(self.c, immutableWS, method, params, new ExecuteMethodCallback() {
+                    WebServiceBase[] wsHolder = new WebServiceBase[]{self};
+                    new ExecuteMethodTask(self.c, wsHolder, method, params, new ExecuteMethodCallback() {
                         @Override
                         public void success(WebServiceResponse response) {
-                            self.token = immutableWS[0].token;
+                            self.token = wsHolder[0].token;
                             cb.success(response);
                         }
 
                         @Override
                         public void failed(Exception ex) {
-                            self.token = immutableWS[0].token;
+                            self.token = wsHolder[0].token;
                             cb.failed(ex);
                         }
                     }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
