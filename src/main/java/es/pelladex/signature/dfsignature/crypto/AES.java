@@ -45,8 +45,7 @@ public class AES
     	byte[] encryptedBytes = Base64.decode(cipherText,Base64.NO_WRAP);
     	Cipher c= getCipher(Cipher.DECRYPT_MODE, password, iv, salt, iterations);
         byte[] decryptedBytes = c.doFinal(encryptedBytes);
-        String plainText = new String(decryptedBytes);
-        return plainText;
+        return new String(decryptedBytes);
     }
     
     private static Key generateKey(String secretKey,String salt, Integer iterations) throws Exception

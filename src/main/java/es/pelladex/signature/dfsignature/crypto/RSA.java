@@ -28,9 +28,7 @@ public class RSA
 	
 	    // decrypt the data using the public key
 	    cipher.init(Cipher.DECRYPT_MODE, publicKey);
-	    byte[] cipherText = cipher.doFinal(data);
-	
-	    return cipherText;
+	    return cipher.doFinal(data);
 	}
 
 	public static byte[] encryptByPublicKey(byte[] data, String pubKeyModulus, String pubKeyExponent) throws Exception
@@ -50,8 +48,6 @@ public class RSA
 
 	    // encrypt the plain text using the public key
 	    cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-	    byte[] cipherText = cipher.doFinal(data);
-	
-	    return cipherText;
+	    return cipher.doFinal(data);
 	}
 }

@@ -28,8 +28,7 @@ public class TripleDES {
         byte[] plainTextBytes = text.getBytes("UTF-8");
         byte[] encryptedBytes = cipher.doFinal(plainTextBytes);
 
-        String t = new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), Charset.forName("UTF-8"));
-        return t;
+        return new String(Base64.encode(encryptedBytes, Base64.NO_WRAP), Charset.forName("UTF-8"));
     }
 
     public static String Decrypt(String textEncrypted, String keyString) throws Exception {
@@ -45,8 +44,7 @@ public class TripleDES {
         Key key = new SecretKeySpec(keyString.getBytes("UTF-8"), "DESede");
         cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
         byte[] decryptedTextBytes = cipher.doFinal(Base64.decode(textEncrypted,Base64.NO_WRAP));
-        String t =  new String(decryptedTextBytes, "UTF-8");
-        return t;
+        return new String(decryptedTextBytes, "UTF-8");
     }
 
 }

@@ -48,8 +48,7 @@ public class LocalRepository {
         Gson gson = new Gson();
         // When nothing is stored yet, "{}" makes this return an empty map rather than null.
         String json = preferences.getString("relacionesPerfilesVisor","{}");
-        HashMap<Integer, ArrayList<Integer>> listaObtenida = gson.fromJson(json, type);
-        return listaObtenida;
+        return gson.fromJson(json, type);
 
     }
 
@@ -59,8 +58,7 @@ public class LocalRepository {
         Type type = new TypeToken<HashMap<Integer, ArrayList<Integer>>>(){}.getType();
         Gson gson = new Gson();
         String json = preferences.getString("relacionesDocsPerfil","{}");
-        HashMap<Integer, ArrayList<Integer>> listaObtenida = gson.fromJson(json, type);
-        return listaObtenida;
+        return gson.fromJson(json, type);
 
     }
 

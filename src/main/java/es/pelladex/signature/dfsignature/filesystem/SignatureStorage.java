@@ -264,9 +264,7 @@ public class SignatureStorage {
             File DF = ObtenerRutaDocumento(context, idVisor, idPerfil, idDocumento);
             File DFIN = new File(DF, "IN");
             File miniatura = new File(DFIN, "miniatura.png");
-            String ruta = miniatura.getAbsolutePath();
-            Bitmap imagen = BitmapFactory.decodeFile(ruta);
-            return imagen;
+            return BitmapFactory.decodeFile(miniatura.getAbsolutePath());
         }
         catch (Exception e)
         {
@@ -592,9 +590,7 @@ public class SignatureStorage {
                 bos.write(buffer, 0, bytesRead);
             }
 
-            byte[] videoBytes = bos.toByteArray();
-
-            return videoBytes;
+            return bos.toByteArray();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -139,7 +139,6 @@ public class GetNewTokenBussines {
             HashMap<String, String> input = new HashMap<String, String>();
             input.put("eSemilla", pass);
 
-            final String finalPass = pass;
             // First round trip: sends the seed and receives the date, server configuration, RSA
             // public key and the encrypted-method lists.
             new SimpleExecuteMethodTask(context, WS[0].url, "ObtenerConfiguracion", input, new ExecuteMethodCallback() {
@@ -205,7 +204,7 @@ public class GetNewTokenBussines {
                             tk_res.config = conf;
                             // The seed is copied into the new Token because WS[0].token is
                             // replaced below and the token derivation needs the seed.
-                            tk_res.semilla = finalPass;
+                            tk_res.semilla = pass;
                             tk_res.encryptOut = encryp_out;
                             tk_res.decryptIn = decrypt_in;
 
