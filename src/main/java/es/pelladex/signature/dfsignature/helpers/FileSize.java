@@ -54,22 +54,22 @@ public class FileSize {
     }
 
     private static String FormatearTamanhoKB(double size, boolean conUnidad) {
-        double res = (double) Math.round(size / _KB);
+        double res = Math.round(size / _KB);
         return (conUnidad ?  String.valueOf(res) + " KB" : String.valueOf(res));
     }
 
     private static String FormatearTamanhoMB(double size, boolean conUnidad) {
-        double res = (double) Math.round(size / _MB);
+        double res = Math.round(size / _MB);
         return (conUnidad ?  String.valueOf(res) + " MB" : String.valueOf(res));
     }
 
     private static String FormatearTamanhoGB(double size, boolean conUnidad) {
-        double res = (double) Math.round(size / _GB);
+        double res = Math.round(size / _GB);
         return (conUnidad ?  String.valueOf(res) + " GB" : String.valueOf(res));
     }
 
     private static String FormatearTamanhoTB(double size, boolean conUnidad) {
-        double res = (double) Math.round(size / _TB);
+        double res = Math.round(size / _TB);
         return (conUnidad ?  String.valueOf(res) + " TB" : String.valueOf(res));
     }
 }
