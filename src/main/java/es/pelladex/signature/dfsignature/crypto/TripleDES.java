@@ -17,7 +17,7 @@ public class TripleDES {
     }
 
     public static String Encrypt(String text, String keyString,String iv) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance(ALGO);
         if (iv.length() > 8) {
             iv = iv.substring(0, 8);
         }

@@ -161,7 +161,7 @@ public class FileLog {
                 }
             } catch (Exception ex) {}
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // If logAnterior does not exist the copy throws, the catch skips the delete
                     // and that slot stays empty.
                     Files.copy(logAnterior.toPath(), fileActual.toPath(), StandardCopyOption.REPLACE_EXISTING);

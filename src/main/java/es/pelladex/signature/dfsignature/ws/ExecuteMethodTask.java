@@ -3,6 +3,7 @@ package es.pelladex.signature.dfsignature.ws;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import es.pelladex.signature.dfsignature.config.ConfigManager;
 import es.pelladex.signature.dfsignature.crypto.AES;
 import es.pelladex.signature.dfsignature.crypto.MD5;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * onPostExecute.
  */
 public class ExecuteMethodTask extends AsyncTask<Void, Void, Object> {
-    private static final String SOAP_ACTION = "https://ws.service.example/";
+    private static final String SOAP_ACTION = ConfigManager.WSNamespace;
 
     private final Context c;
     private final WebServiceBase[] ws;

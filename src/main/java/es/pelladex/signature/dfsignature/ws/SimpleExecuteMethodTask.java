@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Log;
 
+import es.pelladex.signature.dfsignature.config.ConfigManager;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class SimpleExecuteMethodTask extends AsyncTask<Void, Void, Object> {
             Looper.prepare();
         Object r = null;
         //Service namespace
-        String SOAP_ACTION = "https://ws.service.example/";
+        String SOAP_ACTION = ConfigManager.WSNamespace;
         try {
             // The timeout is 30000 ms, that is 30 seconds. On IOException or
             // XmlPullParserException, r stays null and failed keeps the cause for onPostExecute.
