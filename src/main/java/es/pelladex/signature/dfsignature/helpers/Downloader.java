@@ -127,8 +127,8 @@ public class Downloader {
                     FileLog.EscribirLog(context, "El archivo no se ha podido mover a '" + outFile.getAbsolutePath() + "'.", ex);
                 }
 
-                if (new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs").exists()) {
-                    new File(pubDir.getPath() + File.separator + String.valueOf(idDocumento) + ".pdfs").delete();
+                if (srcFile.exists()) {
+                    srcFile.delete();
                 }
 
                 if (outFile.exists()) {
