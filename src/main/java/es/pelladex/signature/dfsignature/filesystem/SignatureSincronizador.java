@@ -196,12 +196,12 @@ public class SignatureSincronizador {
         cb.notify("Sincronizando visores...");
 
         totalVisoresProcesar = 0;
-        visoreProcesados = 0;
+        visoresProcesados = 0;
 
-        ArrayList<Integer> visoreAlmacenados = new ArrayList<>();
+        ArrayList<Integer> visoresAlmacenados = new ArrayList<>();
         ArrayList<Integer> visoresRecibidos = new ArrayList<>();
 
-        visoreAlmacenados.addAll(perfilesVisorAlmacenados.keySet());
+        visoresAlmacenados.addAll(perfilesVisorAlmacenados.keySet());
         visoresRecibidos.addAll(perfilesVisorRecibidos.keySet());
 
         SignatureWS signatureWS = WSInstances.getSignature(c);
@@ -209,7 +209,7 @@ public class SignatureSincronizador {
 
         // Stored visores missing from the server's list have their folder removed.
         ArrayList<Integer> visoresBorrar = new ArrayList<>();
-        for (Integer vAlm : visoreAlmacenados) {
+        for (Integer vAlm : visoresAlmacenados) {
             if (!visoresRecibidos.contains(vAlm)) {
                 visoresBorrar.add(vAlm);
             }
@@ -257,8 +257,8 @@ public class SignatureSincronizador {
 
                     // Counted even when writing failed, so this stage always finishes with
                     // done(true).
-                    visoreProcesados++;
-                    if (totalVisoresProcesar.equals(visoreProcesados)) {
+                    visoresProcesados++;
+                    if (totalVisoresProcesar.equals(visoresProcesados)) {
                         cb.notify("Finalizada sincronización de visores...");
                         FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de sincronizar visores.");
                         cb.done(true);
@@ -272,7 +272,7 @@ public class SignatureSincronizador {
      * Completion counters for the visor and perfil stages. They are reset at the start of each
      * stage and advanced from the web-service callbacks.
      */
-    private static Integer visoreProcesados = 0;
+    private static Integer visoresProcesados = 0;
     private static Integer totalVisoresProcesar = 0;
     private static Integer perfilesProcesados = 0;
     private static Integer totalPerfilesProcesar = 0;
