@@ -196,12 +196,12 @@ public class SignatureSincronizador {
         cb.notify("Sincronizando visores...");
 
         totalVisoresProcesar = 0;
-        visoreProcesados = 0;
+        visoresProcesados = 0;
 
-        ArrayList<Integer> visoreAlmacenados = new ArrayList<>();
+        ArrayList<Integer> visoresAlmacenados = new ArrayList<>();
         ArrayList<Integer> visoresRecibidos = new ArrayList<>();
 
-        visoreAlmacenados.addAll(perfilesVisorAlmacenados.keySet());
+        visoresAlmacenados.addAll(perfilesVisorAlmacenados.keySet());
         visoresRecibidos.addAll(perfilesVisorRecibidos.keySet());
 
         SignatureWS signatureWS = WSInstances.getSignature(c);
@@ -209,9 +209,9 @@ public class SignatureSincronizador {
 
         // Stored visores missing from the server's list have their folder removed.
         ArrayList<Integer> visoresBorrar = new ArrayList<>();
-        for (Integer vRec : visoreAlmacenados) {
-            if (!visoresRecibidos.contains(vRec)) {
-                visoresBorrar.add(vRec);
+        for (Integer vAlm : visoresAlmacenados) {
+            if (!visoresRecibidos.contains(vAlm)) {
+                visoresBorrar.add(vAlm);
             }
         }
 
@@ -257,8 +257,8 @@ public class SignatureSincronizador {
 
                     // Counted even when writing failed, so this stage always finishes with
                     // done(true).
-                    visoreProcesados++;
-                    if (totalVisoresProcesar.equals(visoreProcesados)) {
+                    visoresProcesados++;
+                    if (totalVisoresProcesar.equals(visoresProcesados)) {
                         cb.notify("Finalizada sincronización de visores...");
                         FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de sincronizar visores.");
                         cb.done(true);
@@ -272,7 +272,7 @@ public class SignatureSincronizador {
      * Completion counters for the visor and perfil stages. They are reset at the start of each
      * stage and advanced from the web-service callbacks.
      */
-    private static Integer visoreProcesados = 0;
+    private static Integer visoresProcesados = 0;
     private static Integer totalVisoresProcesar = 0;
     private static Integer perfilesProcesados = 0;
     private static Integer totalPerfilesProcesar = 0;
@@ -447,14 +447,14 @@ public class SignatureSincronizador {
 
                         QueueDownloader queue = new QueueDownloader(c, new QueueDownloader.QueueDownloaderCallback() {
                             @Override
-                            public void notify(Integer numStarts, Integer current, String message) {
-                                cb.notify("Descargando documento " + current + " de " + numStarts + ".");
+                            public void notify(Integer total, Integer current, String message) {
+                                cb.notify("Descargando documento " + current + " de " + total + ".");
                             }
 
                             @Override
-                            public void done(ArrayList<Integer> successDownloaded,
+                            public void done(ArrayList<Integer> queuedDownloads,
                                              ArrayList<Integer> errorsDownloaded,
-                                             ArrayList<Integer> currentDownloading) {
+                                             ArrayList<Integer> successDownloaded) {
                                 // Finishes with true regardless of the success and error lists.
                                 FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de sincronizar documentos.");
                                 cb.done(true);
@@ -530,14 +530,14 @@ public class SignatureSincronizador {
 
         QueueUploader queue = new QueueUploader(c, new QueueUploader.QueueUploaderCallback() {
             @Override
-            public void notify(Integer numStarts, Integer current, String message) {
-                cb.notify("Subiendo documento " + current + " de " + numStarts + ".");
+            public void notify(Integer total, Integer current, String message) {
+                cb.notify("Subiendo documento " + current + " de " + total + ".");
             }
 
             @Override
-            public void done(ArrayList<Integer> successUploaded,
+            public void done(ArrayList<Integer> queuedUploads,
                              ArrayList<Integer> errorsUploaded,
-                             ArrayList<Integer> currentUploading) {
+                             ArrayList<Integer> successUploaded) {
                 FileLog.EscribirLog(c, "SINCRONIZACIÓN - Se ha terminado de subir documentos.");
                 // Always reports true; failed uploads appear only in errorsUploaded.
                 cb.done(true);

@@ -89,10 +89,10 @@ public class GetNewTokenBussines {
                     Integer val = Integer.valueOf(split2[i]);
                     temp_token = temp_token + val;
                 }
-                String dat1e = MD5.hash(split[0] + temp_token + split[3]).toUpperCase();
+                String hash = MD5.hash(split[0] + temp_token + split[3]).toUpperCase();
 
                 //El token son seis caracteres escogidos del hash
-                to_process.token = dat1e.substring(29, 30) + dat1e.substring(18, 19) + dat1e.substring(12, 13) + dat1e.substring(6, 7) + dat1e.substring(22, 23) + dat1e.substring(14, 15);
+                to_process.token = hash.substring(29, 30) + hash.substring(18, 19) + hash.substring(12, 13) + hash.substring(6, 7) + hash.substring(22, 23) + hash.substring(14, 15);
             }
         }
         // Runs even when the token came out null, so a fresh 24-character key is made on every
@@ -139,7 +139,6 @@ public class GetNewTokenBussines {
             HashMap<String, String> input = new HashMap<String, String>();
             input.put("eSemilla", pass);
 
-            final String finalPass = pass;
             // First round trip: sends the seed and receives the date, server configuration, RSA
             // public key and the encrypted-method lists.
             new SimpleExecuteMethodTask(context, WS[0].url, "ObtenerConfiguracion", input, new ExecuteMethodCallback() {
@@ -205,7 +204,7 @@ public class GetNewTokenBussines {
                             tk_res.config = conf;
                             // The seed is copied into the new Token because WS[0].token is
                             // replaced below and the token derivation needs the seed.
-                            tk_res.semilla = finalPass;
+                            tk_res.semilla = pass;
                             tk_res.encryptOut = encryp_out;
                             tk_res.decryptIn = decrypt_in;
 

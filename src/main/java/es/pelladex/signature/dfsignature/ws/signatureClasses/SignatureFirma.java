@@ -46,9 +46,9 @@ public class SignatureFirma {
         return gson.toJson(this);
     }
 
-    public static SignatureFirma deserializar(String sirialized) {
+    public static SignatureFirma deserializar(String serialized) {
         Gson gson = new Gson();
-        return gson.fromJson(sirialized, SignatureFirma.class);
+        return gson.fromJson(serialized, SignatureFirma.class);
     }
 
     /**
@@ -57,15 +57,15 @@ public class SignatureFirma {
      * gives true. The email and aspect flags take no part.
      */
     public Boolean debeMostrarCampos() {
-        boolean cF = FirmFirmanteBloqueado && FirmRazonBloqueado && FirmLocalizacionBloqueado && FirmInformacionBloqueado;
-        boolean cL = false;
-        if (cF) {
-            cL = (FirmFirmante == null || FirmFirmante.equals("") || FirmRazon == null || FirmRazon.equals(""));
+        boolean bloqueados = FirmFirmanteBloqueado && FirmRazonBloqueado && FirmLocalizacionBloqueado && FirmInformacionBloqueado;
+        boolean sinFirmanteORazon = false;
+        if (bloqueados) {
+            sinFirmanteORazon = (FirmFirmante == null || FirmFirmante.equals("") || FirmRazon == null || FirmRazon.equals(""));
         }
-        if (cL) {
+        if (sinFirmanteORazon) {
             return true;
         } else {
-            if (cF) {
+            if (bloqueados) {
                 return false;
             } else {
                 return true;
@@ -96,30 +96,27 @@ public class SignatureFirma {
             String nombre = "";
             if (self.has("Nombre"))
                 nombre = self.getString("Nombre");
-            String FirMapa = "";
+            String FirmMapa = "";
             if (self.has("FirmMapa"))
-                FirMapa = self.getString("FirmMapa");
-            // The local names do not match their keys: FirmanteBl holds FirmFirmante,
-            // FirmLocalizacionBlq holds FirmLocalizacion, and FirmLocalizacion holds
-            // FirmLocalizacionBloqueado.
-            String FirmanteBl = "";
+                FirmMapa = self.getString("FirmMapa");
+            String FirmFirmante = "";
             if (self.has("FirmFirmante"))
-                FirmanteBl = self.getString("FirmFirmante");
-            String FirmFirmanteBl = "";
+                FirmFirmante = self.getString("FirmFirmante");
+            String FirmFirmanteBlq = "";
             if (self.has("FirmFirmanteBloqueado"))
-                FirmFirmanteBl = self.getString("FirmFirmanteBloqueado");
-            String FirmRazonBl = "";
+                FirmFirmanteBlq = self.getString("FirmFirmanteBloqueado");
+            String FirmRazon = "";
             if (self.has("FirmRazon"))
-                FirmRazonBl = self.getString("FirmRazon");
+                FirmRazon = self.getString("FirmRazon");
             String FirmRazonBlq = "";
             if (self.has("FirmRazonBloqueado"))
                 FirmRazonBlq = self.getString("FirmRazonBloqueado");
-            String FirmLocalizacionBlq = "";
-            if (self.has("FirmLocalizacion"))
-                FirmLocalizacionBlq = self.getString("FirmLocalizacion");
             String FirmLocalizacion = "";
+            if (self.has("FirmLocalizacion"))
+                FirmLocalizacion = self.getString("FirmLocalizacion");
+            String FirmLocalizacionBlq = "";
             if (self.has("FirmLocalizacionBloqueado"))
-                FirmLocalizacion = self.getString("FirmLocalizacionBloqueado");
+                FirmLocalizacionBlq = self.getString("FirmLocalizacionBloqueado");
             String FirmInformacion = "";
             if (self.has("FirmInformacion"))
                 FirmInformacion = self.getString("FirmInformacion");
@@ -155,9 +152,9 @@ public class SignatureFirma {
             if (self.has("CoordenadasManuales"))
                 CoordenadasManuales = self.getString("CoordenadasManuales");
 
-            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null || FirMapa == null
-                    || FirMapa == null || FirmanteBl == null || FirmFirmanteBl == null || FirmRazonBl == null || FirmRazonBlq == null
-                    || FirmLocalizacionBlq == null || FirmLocalizacion == null || FirmInformacion == null || FirmInformacionBlq == null || FirmNotificacionEmail == null || FirmNotEmailBlq == null
+            if (nombre == null || nombre.isEmpty() || vers == null || vers.isEmpty() || ID == null || ID.isEmpty() || tipo == null
+                    || FirmMapa == null || FirmFirmante == null || FirmFirmanteBlq == null || FirmRazon == null || FirmRazonBlq == null
+                    || FirmLocalizacion == null || FirmLocalizacionBlq == null || FirmInformacion == null || FirmInformacionBlq == null || FirmNotificacionEmail == null || FirmNotEmailBlq == null
                     || FirmTrazColor == null || FirmTrazColorWeb == null || FirmTrazGros == null || FirmAspect == null || FirmTipoOrigen == null) {
                 return ret;
             }
@@ -170,15 +167,15 @@ public class SignatureFirma {
             // Tipo from the JSON is only checked for presence; the field is always set to 0.
             ret.Tipo = 0;
             // FirmMapa keeps the string form of whatever JSON value was sent.
-            ret.FirmMapa = FirMapa;
-            ret.FirmFirmante = FirmanteBl;
+            ret.FirmMapa = FirmMapa;
+            ret.FirmFirmante = FirmFirmante;
             // Lock flags are true only for "true" or "1". A JSON boolean true reads back as
             // "true".
-            ret.FirmFirmanteBloqueado = FirmFirmanteBl.equals("true") || FirmFirmanteBl.equals("1");
-            ret.FirmRazon = FirmRazonBl;
+            ret.FirmFirmanteBloqueado = FirmFirmanteBlq.equals("true") || FirmFirmanteBlq.equals("1");
+            ret.FirmRazon = FirmRazon;
             ret.FirmRazonBloqueado = FirmRazonBlq.equals("true") || FirmRazonBlq.equals("1");
-            ret.FirmLocalizacion = FirmLocalizacionBlq;
-            ret.FirmLocalizacionBloqueado = FirmLocalizacion.equals("true") || FirmLocalizacion.equals("1");
+            ret.FirmLocalizacion = FirmLocalizacion;
+            ret.FirmLocalizacionBloqueado = FirmLocalizacionBlq.equals("true") || FirmLocalizacionBlq.equals("1");
             ret.FirmInformacion = FirmInformacion;
             ret.FirmInformacionBloqueado = FirmInformacionBlq.equals("true") || FirmInformacionBlq.equals("1");
             ret.FirmNotificacionEmail = FirmNotificacionEmail;
@@ -253,12 +250,12 @@ public class SignatureFirma {
      * Same rule as aplicadaRemoto, but it checks only the Out decompressed folder.
      */
     public static Boolean aplicadaLocal(Context c, Integer Usuario, Integer PatronFirmado, Integer Documento, String Identificacion) {
-        File odScr = SignatureStorage.ObtenerRutaOutDescomprimidoDocumento(c, Usuario, PatronFirmado, Documento);
+        File outDesc = SignatureStorage.ObtenerRutaOutDescomprimidoDocumento(c, Usuario, PatronFirmado, Documento);
         String fProcesados = "";
-        if (odScr != null) {
+        if (outDesc != null) {
             try {
-                if (odScr.exists()) {
-                    fProcesados = odScr.getPath() + File.separator + "F_" + Identificacion + ".xml";
+                if (outDesc.exists()) {
+                    fProcesados = outDesc.getPath() + File.separator + "F_" + Identificacion + ".xml";
                     File tf = new File(fProcesados);
                     if (tf.exists()) {
                         return true;
