@@ -48,7 +48,7 @@ public class SignaturePerformance {
             float[] times = raw.getRawFeaturesSet().getTimeFeature().getValues();
             // The compound assignment narrows the float sum to long. Example: accum 0 plus 1234.7
             // gives 1234.
-            accum += times[times.length-1] / 1;
+            accum += times[times.length-1];
             en++;
         }
         // With an empty list, 0f / 0 is NaN, and casting NaN to long gives 0.
@@ -100,7 +100,7 @@ public class SignaturePerformance {
                 start = System.currentTimeMillis();
                 extractor.processSignature(preProcessedSignature, startResult);
                 // currentTimeMillis has millisecond resolution, so a faster call can add 0.
-                accum += (System.currentTimeMillis() - start) / 1;
+                accum += System.currentTimeMillis() - start;
                 extractor.finish(startResult);
                 iter++;
             } catch (Exception e) {
@@ -133,7 +133,7 @@ public class SignaturePerformance {
                     if(extractor.processSignature(SignaturePreprocessor.getSignatureFromRawSignature( getRandomRawSignature(signatures) ), idProcess).getSignatureExtractorStatusProcess() == SignatureExtractorStatusProcess.GRADIANT_SIGNATURE_STATUS_FINISHED){
                         start = System.currentTimeMillis();
                         extractor.getSignatureProfile(idProcess);
-                        accum += (System.currentTimeMillis() - start) / 1;
+                        accum += System.currentTimeMillis() - start;
                         extractor.finish(idProcess);
                         iter++;
                     }
@@ -176,7 +176,7 @@ public class SignaturePerformance {
                 Signature preProcessedRawSignature = SignaturePreprocessor.getSignatureFromRawSignature( iter % 2 == 0 ? getRandomRawSignature(signatures) : rawSignature );
                 start = System.currentTimeMillis();
                 SignatureMatcher.match( profile, preProcessedRawSignature );
-                accum += (System.currentTimeMillis() - start) / 1;
+                accum += System.currentTimeMillis() - start;
                 iter++;
             } catch (Exception e) {
                 e.printStackTrace();
