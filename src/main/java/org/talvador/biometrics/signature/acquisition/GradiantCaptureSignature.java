@@ -200,7 +200,7 @@ public class GradiantCaptureSignature extends View  {
 		mXCoordinates.add(event.getX());
 		// Y is flipped so the origin is at the bottom. With height 800, a touch at y=100 is stored
 		// as 700.
-		mYCoordinates.add((float) currentHeight-event.getY());
+		mYCoordinates.add(currentHeight-event.getY());
 		
 		mTouchArea.add(event.getSize());
 		mTimeStamps.add(mLastTimeStamp);
