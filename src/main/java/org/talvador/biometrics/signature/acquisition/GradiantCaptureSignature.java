@@ -415,7 +415,7 @@ public class GradiantCaptureSignature extends View  {
 		}
 		
 		RawSignature sampledSignature = new RawSignature();
-		FeaturesSet mRawFeaturesSet = new FeaturesSet();
+		FeaturesSet rawFeaturesSet = new FeaturesSet();
 
 		SignatureFeature xFeat, yFeat, tFeat, pFeat, azFeat, elFeat;
 		
@@ -428,14 +428,14 @@ public class GradiantCaptureSignature extends View  {
 		azFeat = new SignatureFeature(az, -1.0f, -1.0f, false);
 		elFeat = new SignatureFeature(el, -1.0f, -1.0f, false);
 		
-		mRawFeaturesSet.setXFeature(xFeat);
-		mRawFeaturesSet.setYFeature(yFeat);
-		mRawFeaturesSet.setTimeFeature(tFeat);
-		mRawFeaturesSet.setPressureFeature(pFeat);
-		mRawFeaturesSet.setAzimuthFeature(azFeat);
-		mRawFeaturesSet.setElevationFeature(elFeat);
+		rawFeaturesSet.setXFeature(xFeat);
+		rawFeaturesSet.setYFeature(yFeat);
+		rawFeaturesSet.setTimeFeature(tFeat);
+		rawFeaturesSet.setPressureFeature(pFeat);
+		rawFeaturesSet.setAzimuthFeature(azFeat);
+		rawFeaturesSet.setElevationFeature(elFeat);
 
-		sampledSignature.setRawFeaturesSet(mRawFeaturesSet);
+		sampledSignature.setRawFeaturesSet(rawFeaturesSet);
 
 		return sampledSignature;
 	}
