@@ -200,7 +200,7 @@ public class SignatureExtractor {
     /* +-------------------------------------------------------------------+
        |                        NATIVE METHODS                             |
        +-------------------------------------------------------------------+ */
-    private static native SignatureProfile nativeExtractSignatureProfileFromSignaturesList(Object[] signaturesList, int signatureComplexityCell);
+    private static native SignatureProfile nativeExtractSignatureProfileFromSignaturesList(Object[] signaturesList, int signatureComplexityTag);
 
     /**
      * The returned handle is stored in nativeObject, and every instance method passes it back as
