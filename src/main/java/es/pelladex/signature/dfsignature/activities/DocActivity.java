@@ -821,11 +821,11 @@ public class DocActivity extends AppCompatActivity implements OnPageChangeListen
                 // folder is deleted. The user is then sent back through the dialog.
                 if (subido) {
                     ProgressDialogHelper.actualizarCarga(self, "Eliminando datos locales...");
-                    HashMap<Integer, ArrayList<Integer>> rDP = LocalRepository.obtenerRelacionesDocumentosPerfil(self);
-                    ArrayList<Integer> documentosPerfil = rDP.get(idPerfil);
+                    HashMap<Integer, ArrayList<Integer>> relaciones = LocalRepository.obtenerRelacionesDocumentosPerfil(self);
+                    ArrayList<Integer> documentosPerfil = relaciones.get(idPerfil);
                     documentosPerfil.remove(documento.Id);
-                    rDP.put(idPerfil, documentosPerfil);
-                    LocalRepository.establecerRelacionesDocumentosPerfil(self, rDP);
+                    relaciones.put(idPerfil, documentosPerfil);
+                    LocalRepository.establecerRelacionesDocumentosPerfil(self, relaciones);
                     FileSystemHelper.removeDirectory(SignatureStorage.ObtenerRutaDocumento(self, idVisor, idPerfil, documento.Id));
 
                     ProgressDialogHelper.ocultarCarga();
